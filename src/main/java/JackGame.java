@@ -1,0 +1,1365 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class JackGame
+{
+    private DCJack host;
+    private static final int[] mainKeys = {14, 15, 8, 0, 7, 12, 3, 5, 4, 13, 6, 25, 30, 32};
+    private static final int[] sideKeys = {2, 10, 1, 11};
+    private static final int[] optionKeys = {129, 16, 27, 28};
+    private static final int[] pauseKeys = {17};
+    private static final int[] helpKeys = {18};
+    private static final int[] exitKeys = {22};
+    private static final int[] actionKeys = {9, 20, 21, 23, 24};
+    private static final int[][] keyGroups = {mainKeys, sideKeys, optionKeys, pauseKeys, helpKeys, exitKeys, actionKeys};
+    private boolean[] groupDone = new boolean[keyGroups.length];
+    private int stepIndex;
+    private int progressPercent;
+    private boolean showBackground;
+    private JackBoard board;
+    private Image splashImage;
+    private int splashTimer;
+    private String message;
+    private Sprite messageSprite;
+    private int messageTimer;
+    private int selected;
+    private Sprite[] cellSprites;
+    private short[][] cellOffsetsA;
+    private short[][] cellOffsetsB;
+    private Sprite titleSprite;
+    private Sprite[] headerSprites;
+    private Menu activeMenu;
+    private static final int[] headerIndex = {0,1,1,0};
+    private boolean needsRefresh;
+    private int moveTimer;
+    private int previousIndex;
+    private Menu currentMenu;
+    private int screenId;
+    private int selectedLevel;
+    private boolean ignoreBack;
+    private boolean dirty;
+    private boolean showOverlay;
+    private Sprite[] buttonSprites;
+    public static int softKeyId = -1;
+    private static final int[] softKeyTable = {0x10002, -1, -1, -1, -1};
+    private Sprite[] numberSprites;
+    private static final int[] unlockThresholds = {0,1,4,7};
+    private int[] scores;
+    private int[] unlocked;
+    private int[] enabled;
+    private int difficulty;
+    private int previousDifficulty;
+    private boolean resumed;
+    private boolean bonusEarned;
+    private int bestScore;
+    private boolean soundOn;
+    public static int gameMode;
+    private int unlockedLevel;
+    private boolean newUnlock = false;
+    private int[] lastRoll = new int[4];
+    private int selectedTab;
+    private static final int[] cheatCode = {2, 4, 2, 6, 7, 4, 6, 6};
+    private boolean cheatActivated;
+    private int[] cheatInput = new int[cheatCode.length];
+    private int cheatPos;
+    private Menu infoPanel;
+    private int panelX;
+    private int panelY;
+    private int hintTimer;
+    private int elapsedTime;
+    private static final int[] labelIds = {0x68, 0x69, 0x6A, 0x6B};
+    private static final int[] nameIds = {65544, 65545, 65546, 65547};
+    private static final int[] detailIds = {65540, 65541, 65542, 65543};
+    private static final int[] extraIds = {0x6E, 0x6F, 0x70, 0x71};
+    private static final int[] rewardIds = {0x72, 0x73, 0x74};
+    private static final int[] modeIds = {0x66, 0x67};
+    private boolean hasSaveData;
+    private Dialog dialog;
+    private int[] highScores;
+    private int lastGroup;
+    private boolean pendingBack;
+    private boolean hasReward;
+
+    static
+    {
+        int[][]tables = {{-1,-1,-1,-1},{-1,-1,-1,-1},{-1,-1,-1,-1},{-1,-1,-1,-1}};
+        new Random();
+    }
+
+    public JackGame(DCJack host, TextLabel message, TextLabel status, TextLabel extra)
+    {
+        stepIndex = 0;
+        showBackground = true;
+        selected = 0;
+        previousIndex = 0;
+        scores = new int[4];
+        unlocked = new int[]{1,0,0,0};
+        enabled = new int[]{1,0,0,0};
+        lastGroup = -1;
+        highScores = new int[5];
+        board = new JackBoard(message, status, extra);
+        this.host = host;
+        dialog = Platform.getDialog();
+        hasSaveData = dialog.getSaveName() != null;
+        loadProgress();
+        softKeyId = -1;
+        loadBest();
+        // A stored bestScore of 0 or more is kept. -1 is replaced only when Platform.getRecord(7)
+        // is non-null.
+        if(bestScore >= 0) return;
+        if(Platform.getRecord(7) != null) bestScore = Platform.getDefaultScore();
+    }
+
+    /**
+     * Keeps five entries in descending order. A value must be strictly greater than an entry to go
+     * ahead of it, so a tie goes after the existing one: inserting 7 into 9,7,5,3,1 gives
+     * 9,7,7,5,3. The lowest entry falls off. A value not above any entry is dropped, and nothing
+     * is saved.
+     */
+    private void insertScore(int val)
+    {
+        for(int i = 0; i < 5; i++)
+            if(val > highScores[i])
+            {
+                for(int j = 4; j >= i + 1; j--) highScores[j] = highScores[j - 1];
+                highScores[i] = val;
+                saveProgress();
+                return;
+            }
+
+    }
+
+    private void createInfoPanel()
+    {
+        // The panel is 3/4 of the screen width by 3/4 of the height less the bar, centred. On a
+        // 240x320 screen with a 20-pixel bar that is 180x220 at (30, 50).
+        int m = Platform.getWidth() - (Platform.getWidth() >> 2);
+        int m1 = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getBarHeight();
+        panelX = (Platform.getWidth() >> 1) - (m >> 1);
+        panelY = (Platform.getHeight() >> 1) - (m1 >> 1);
+        infoPanel = new Menu();
+        infoPanel.place(1, 1, 3);
+        infoPanel.setImages(0, 1, Platform.getText(65581), null, -1);
+        infoPanel.setPosition(1, 0);
+        infoPanel.setSize(m, m1);
+        infoPanel.setColors(0xffffff, 0xffffff);
+        infoPanel.focus = 0;
+        infoPanel.setMode(1);
+    }
+
+    public final void onPause()
+    {
+        // Pausing on the board screen marks the screen dirty. That hides the soft key until
+        // handleInput sees action 3, or key action 53 with action 0.
+        if(screenId == 129) dirty = true;
+        pendingBack = true;
+        softKeyId = -1;
+        Menu.reset();
+    }
+
+    public final int handleKey(int iKey, int iTime)
+    {
+        // pendingBack is set by onPause or requestBack. It makes the next call return 129 once,
+        // before any key is handled, and skips this tick's timers.
+        if(pendingBack)
+        {
+            pendingBack = false;
+            return 129;
+        }
+        switch(iKey)
+        {
+        case 129:
+            if(ignoreBack)
+            {
+                ignoreBack = false;
+                return 68;
+            }
+            int i;
+            if((i = board.processKey(iTime)) == 1) return 68;
+            if(i == 3) break;
+            if(i != 2 && i != 4) break;
+            // lastRoll keeps the result for updateScores and checkCondition(194).
+            int ai[] = board.getResult();
+            lastRoll[0] = ai[0];
+            lastRoll[1] = ai[1];
+            lastRoll[2] = ai[2];
+            lastRoll[3] = ai[3];
+            if(gameMode == 0) updateScores();
+            // Cheated rounds never enter the high score table, and mode 1 rounds are never
+            // recorded.
+            if((gameMode == 0 || gameMode == 2) && !cheatActivated) insertScore(lastRoll[2]);
+            // Result 2 also closes the board and ends the screen; result 4 stays on it.
+            if(i == 2)
+            {
+                board.close();
+                return -2;
+            }
+            break;
+
+        case 4:
+            if(gameMode == 0)
+            {
+                int j = getActiveIndex(iKey);
+                // Locked levels animate digit sprite 0; other levels animate 1 + score.
+                int k = unlocked[j] != 0 ? 1 + scores[j] : 0;
+                numberSprites[k].advance(iTime);
+            }
+            break;
+
+        case 128:
+            // The timer starts at 3000 ms in onStateChange. handleInput sets it to 0 on key action
+            // 53, which ends the screen on the next tick with a nonzero time.
+            splashTimer -= iTime;
+            if(splashTimer < 0) return -2;
+            break;
+
+        case 130:
+            messageTimer -= iTime;
+            if(messageTimer < 0) return -2;
+            break;
+
+        case 134:
+            if(previousIndex == selected) return -2;
+            return -2;
+
+        case 135:
+        case 136:
+            int l;
+            // States 135 and 136 end on any nonzero dialog result; 137 ends only on 4.
+            if((l = dialog.update(iTime)) != 0) return -2;
+            break;
+
+        case 137:
+            int i1;
+            if((i1 = dialog.update(iTime)) == 4) return -2;
+            break;
+        }
+        if(hintTimer > 0) hintTimer -= iTime;
+        elapsedTime += iTime;
+        // This needs cellSprites from loadSprites. For key 4 it also needs activeMenu, which
+        // setupMenu sets in phase 3.
+        if(isActionKey(iKey) && iKey != 134)
+        {
+            int j1 = getActiveIndex(iKey);
+            cellSprites[j1].advance(iTime);
+        }
+        return -1;
+    }
+
+    /**
+     * Key 4 takes the index from the menu registered in setupMenu phase 3. Every other key uses
+     * selected.
+     */
+    private int getActiveIndex(int key)
+    {
+        if(key == 4) return activeMenu.selectedItem;
+        else return selected;
+    }
+
+    public final void drawScene(int state, Graphics g)
+    {
+        switch(state)
+        {
+        case 128:
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            // Anchor 3 is HCENTER|VCENTER, which centres the splash image on the screen.
+            g.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+            break;
+
+        case 129:
+            board.draw(g);
+            break;
+
+        case 130:
+            g.setColor(0x24a4d4);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            if(messageSprite == null)
+            {
+                g.setColor(0);
+                // Lines wrap at 90% of the width. The block is centred vertically, with one extra
+                // pixel between lines. Anchor 17 is HCENTER|TOP.
+                String as[] = Menu.wrapText(message, g.getFont(), 9 * Platform.getWidth() / 10);
+                for(int i = 0; i < as.length; i++) g.drawString(as[i], Platform.getWidth() / 2, Platform.getHeight() / 2 - (as.length * g.getFont().getHeight()) / 2 + i * (g.getFont().getHeight() + 1), 17);
+
+            } else
+            {
+                messageSprite.draw(g, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+            }
+            break;
+
+        case 134:
+            drawGameView(g, state);
+            break;
+
+        case 135:
+        case 136:
+            g.setColor(0xffffff);
+            g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
+            dialog.draw(g);
+            break;
+
+        case 137:
+            fillBackground(g, Platform.getWidth(), Platform.getHeight());
+            dialog.draw(g);
+            break;
+
+        case 0:
+            if(infoPanel != null && hintTimer > 0)
+            {
+                infoPanel.draw(g, panelX, panelY);
+                g.setColor(0);
+                g.drawRect(panelX, panelY, infoPanel.width, infoPanel.height);
+            }
+            break;
+
+        case -1: 
+            ((DCJack)DCJack.getInstance()).drawFrame(g, null, progressPercent, showBackground);
+            break;
+        }
+        if(showOverlay) ((DCJack)DCJack.getInstance()).drawFrame(g, null, 50, false);
+    }
+
+    public final void onStateChange(int prevState, int state, Menu menu)
+    {
+        // Entering states 4, 6, 3 or 25 unloads that state's item; updateStep never loads these
+        // keys.
+        if(state == 4 || state == 6 || state == 3 || state == 25) host.unloadItem(state);
+        if(state == 128)
+        {
+            Platform.flush();
+            splashImage = Sprite.loadImage(0x1000b, 0, 1);
+            splashTimer = 3000;
+        }
+        // The splash image is released as soon as its state is left.
+        if(prevState == 128) splashImage = null;
+        if(state == 130)
+        {
+            Platform.flush();
+            message = Platform.getText(2);
+            messageTimer = 5000;
+        }
+        if(prevState == 130)
+        {
+            message = null;
+            messageSprite = null;
+        }
+        if(state == 0)
+        {
+            showBackground = false;
+            // Returning from state 8 to state 0 writes bestScore.
+            if(prevState == 8) saveBest();
+        }
+        if(state == 134) Platform.flush();
+        // selectedLevel fixes the score on entry to the board. filterLabel case 18 picks texts by
+        // it.
+        if(state == 129) selectedLevel = scores[selected];
+        if(state == 137) dialog.show(4);
+        if(state == 4 || state == 29)
+        {
+            menu.setSelected(selected);
+            menu.refresh();
+        }
+        applySoftKey(state);
+        currentMenu = menu;
+        screenId = state;
+    }
+
+    private void initButtons()
+    {
+        if(buttonSprites == null) buttonSprites = new Sprite[] {new Sprite(Sprite.loadResource(0x2000f), false), new Sprite(Sprite.loadResource(0x20011), false), new Sprite(Sprite.loadResource(0x20015), false), new Sprite(Sprite.loadResource(0x20013), false), new Sprite(Sprite.loadResource(0x2000b), false), new Sprite(Sprite.loadResource(0x2000d), false)};
+        createInfoPanel();
+    }
+
+    private void clearInfoPanel()
+    {
+        infoPanel = null;
+    }
+
+    private void releaseResources()
+    {
+        titleSprite = null;
+        headerSprites = null;
+        cellSprites = null;
+        cellOffsetsA = (short[][]) null;
+        cellOffsetsB = (short[][]) null;
+        numberSprites = null;
+    }
+
+    private void configureBoard()
+    {
+        String s = "";
+        String s1 = "";
+        int b = 0;
+        int b0 = 2;
+        int b1 = 0;
+        newUnlock = false;
+        int b2 = selected;
+        if(gameMode == 0)
+        {
+            // difficulty and selectedTab index modeIds, which has two entries, so both must be 0
+            // or 1.
+            b = difficulty == 0 ? 0 : 1;
+            b0 = 2;
+            s = Platform.getText(modeIds[difficulty]);
+            s1 = Platform.getText(nameIds[selected]);
+            b1 = scores[selected];
+        } else
+        if(gameMode == 2)
+        {
+            b = selectedTab == 0 ? 0 : 1;
+            b0 = 2;
+            s = Platform.getText(modeIds[selectedTab]);
+            s1 = Platform.getText(nameIds[selected]);
+            b1 = 2;
+        } else
+        if(gameMode == 1)
+        {
+            b = 0;
+            b0 = 1;
+            s = Platform.getText(modeIds[0]);
+            s1 = Platform.getText(modeIds[1]);
+            b1 = 2;
+        }
+        board.setup(b2, b, b0, b1, s, s1, false);
+        board.soundEnabled = soundOn;
+    }
+
+    private void updateScores()
+    {
+        // A round counts as won when lastRoll[0] exceeds lastRoll[1]. Each level's score caps at
+        // 3, so totalScore ranges 0 to 12.
+        if(lastRoll[0] > lastRoll[1]) scores[selected]++;
+        if(scores[selected] > 3) scores[selected] = 3;
+        int i = totalScore();
+        // At most one level unlocks per call: the lowest-index locked level whose threshold the
+        // total has reached. With thresholds 0,1,4,7, a total of 4 while level 1 is still locked
+        // unlocks level 1; level 2 waits for the next call.
+        for(int j = 1; j < 4; j++)
+        {
+            if(unlocked[j] != 0) continue;
+            if(i < unlockThresholds[j]) continue;
+            unlocked[j] = 1;
+            enabled[j] = 1;
+            newUnlock = true;
+            unlockedLevel = j;
+            break;
+        }
+
+        saveProgress();
+    }
+
+    /**
+     * Resets scores, unlocked flags, difficulty and resumed. enabled, bonusEarned and highScores
+     * are kept.
+     */
+    private void resetProgress()
+    {
+        for(int i = 0; i < 4; i++)
+        {
+            scores[i] = 0;
+            unlocked[i] = 0;
+        }
+
+        unlocked[0] = 1;
+        difficulty = 0;
+        resumed = false;
+        saveProgress();
+    }
+
+    public final void handleInput(int state, int key, int action)
+    {
+        int i = Platform.getKeyAction(key);
+        if(dirty) if(state != -1)
+        {
+            if(action == 0 && i == 53 || action == 3) dirty = false;
+        }
+        switch(state)
+        {
+        case 128:
+            if(action == 0 && i == 53) splashTimer = 0;
+            return;
+
+        case 130:
+            if(action == 0 && i == 53) messageTimer = 0;
+            return;
+
+        case 129:
+            board.handleInput(key, action);
+            return;
+
+        case 135:
+        case 136:
+            dialog.handleInput(key, action);
+            return;
+
+        case 137:
+            dialog.handleInput(key, action);
+            return;
+
+        case 133:
+        case 132:
+        case 131:
+            return;
+
+        case 0:
+            // keys pressed on the main screen are compared against the cheat sequence
+            if(action == 0)
+            {
+                // The last eight keys pressed are kept in a ring buffer, low four bits only. Slot
+                // cheatPos % 8 receives the newest key.
+                cheatInput[cheatPos % cheatCode.length] = key & 0xf;
+                boolean flag = false;
+                // Comparison starts at the slot after the newest, which holds the oldest key. So
+                // this matches only when the eight most recent keys equal cheatCode in order. With
+                // cheatPos 9 the newest key is in slot 1, and slots 2..7, 0, 1 are compared with
+                // cheatCode[0..7].
+                for(int j = 0; j < cheatCode.length && !flag; j++)
+                {
+                    int k;
+                    if((k = cheatInput[(cheatPos + j + 1) % cheatCode.length]) != cheatCode[j]) flag = true;
+                }
+
+                if(!flag)
+                {
+                    // Nothing in this class clears cheatActivated. Once set, saveProgress stops
+                    // writing and results stay out of the high score table.
+                    cheatActivated = true;
+                    board.activateCheat();
+                    hintTimer = 2000;
+                    // Every level becomes enabled for modes other than 0. unlocked and scores are
+                    // left as they are.
+                    for(int l = 0; l < 4; l++) enabled[l] = 1;
+
+                }
+                cheatPos++;
+            }
+            break;
+
+        case 26:
+            return;
+        }
+    }
+
+    private int totalScore()
+    {
+        int i = 0;
+        for(int j = 0; j < 4; j++) i += scores[j];
+
+        return i;
+    }
+
+    public final boolean checkCondition(int condition)
+    {
+        switch(condition)
+        {
+        case 195:
+        case 196:
+        case 202:
+            return gameMode == 1;
+
+        case 197:
+        case 198:
+            return gameMode == 2;
+
+        case 199:
+            return true;
+
+        case 200:
+            return true;
+
+        case 201:
+            return newUnlock;
+
+        case 203:
+            return false;
+
+        case 192:
+            boolean flag = true;
+            for(int i = 0; i < 4; i++)
+                if(scores[i] < 3) flag = false;
+
+            return flag;
+
+        case 194:
+            if(lastRoll[0] > lastRoll[1]) return true;
+            else return false;
+
+        case 193:
+            if(!resumed) return true;
+            else return false;
+
+        case 204:
+            return hasReward;
+
+        case 205:
+            return false;
+        }
+        return false;
+    }
+
+    private static void fillBackground(Graphics g, int w, int h)
+    {
+        Menu.drawBox(g, 0, 0, w, h, 0x4bcf2);
+    }
+
+    public final void drawScreen(int state, Graphics g, Menu menu)
+    {
+        if(isActionKey(state)) drawGameView(g, state);
+        else
+            fillBackground(g, menu.width, menu.height);
+        int x = 0;
+        int y = 0;
+        if(hasPanel(state))
+        {
+            // Panel screens draw the menu 1/16 of the width from the left edge and 2 pixels above
+            // the bar.
+            x = Platform.getWidth() >> 4;
+            y = Platform.getHeight() - Platform.getBarHeight() - 2 - menu.height;
+        }
+        menu.draw(g, x, y);
+        int w = menu.width;
+        if(gameMode == 1 && state == 25)
+        {
+            buttonSprites[4].draw(g, x + (buttonSprites[4].getWidth() >> 1), y - (buttonSprites[4].getHeight() >> 1));
+            buttonSprites[5].draw(g, x + w - (buttonSprites[5].getWidth() >> 1), y - (buttonSprites[5].getHeight() >> 1));
+        } else
+        if(state == 22)
+        {
+            // buttonSprites has six entries, so unlockedLevel 1 to 3 and selected 0 to 3 stay in
+            // range.
+            buttonSprites[unlockedLevel].draw(g, x + w - (buttonSprites[unlockedLevel].getWidth() >> 1), y - (buttonSprites[unlockedLevel].getHeight() >> 1));
+        } else
+        if(state == 20)
+            buttonSprites[0].draw(g, x + w - (buttonSprites[0].getWidth() >> 1), y - (buttonSprites[0].getHeight() >> 1));
+        else
+        if(state == 21)
+            buttonSprites[1].draw(g, x + w - (buttonSprites[1].getWidth() >> 1), y - (buttonSprites[1].getHeight() >> 1));
+        else
+        if(state == 23)
+            buttonSprites[2].draw(g, x + w - (buttonSprites[2].getWidth() >> 1), y - (buttonSprites[2].getHeight() >> 1));
+        else
+        if(state == 24)
+            buttonSprites[3].draw(g, x + w - (buttonSprites[3].getWidth() >> 1), y - (buttonSprites[3].getHeight() >> 1));
+        else
+        if(hasPanel(state)) buttonSprites[selected].draw(g, x + w - (buttonSprites[selected].getWidth() >> 1), y - (buttonSprites[selected].getHeight() >> 1));
+    }
+
+    private void drawGameView(Graphics g, int state)
+    {
+        int w = Platform.getWidth();
+        int h = Platform.getHeight();
+        int x = w >> 1;
+        int y = h >> 1;
+        int idx = getActiveIndex(state);
+        drawBackground(g);
+        headerSprites[headerIndex[idx]].draw(g, x, y);
+        if(state != 134) cellSprites[idx].draw(g, x, y);
+        if(state == 4 && gameMode == 0 && unlocked[idx] != 0)
+        {
+            // num is 1 + score. It is 1 to 4 here, because scores cap at 3 and this branch
+            // requires an unlocked level. num below 4 uses offsets A; a completed level (num 4)
+            // uses offsets B.
+            int num = unlocked[idx] != 0 ? 1 + scores[idx] : 0;
+            g.setColor(0xff00ff);
+            short a1, b1;
+            if(num < 4)
+            {
+                a1 = cellOffsetsA[idx][0];
+                b1 = cellOffsetsA[idx][1];
+            } else
+            {
+                a1 = cellOffsetsB[idx][0];
+                b1 = cellOffsetsB[idx][1];
+            }
+            // Only the first two shorts of an offset record are used, as x and y from the screen
+            // centre, shifted by the digit sprite's anchor.
+            int px = x + a1 + numberSprites[num].getAnchorX();
+            int py = y + b1 + numberSprites[num].getAnchorY();
+            numberSprites[num].draw(g, px, py);
+        }
+    }
+
+    public final void handleCommand(int cmd)
+    {
+        switch(cmd)
+        {
+        case 69:
+            setSoundEnabled(currentMenu.getSelection(0) != 0);
+            break;
+
+        case 89:
+            setSoundEnabled(currentMenu.getSelection(2) != 0);
+            break;
+
+        case 101:
+            gameMode = 2;
+            selected = 0;
+            break;
+
+        case 77:
+        case 102:
+            configureBoard();
+            break;
+
+        case 78:
+            ignoreBack = false;
+            board.reset();
+            board.soundEnabled = soundOn;
+            break;
+
+        case 20:
+            // previousDifficulty keeps the difficulty from before the reset; placeItem uses it for
+            // keys 30 and 31.
+            previousDifficulty = difficulty;
+            resetProgress();
+            break;
+
+        case 21:
+            resetProgress();
+            break;
+
+        case 73:
+            if(gameMode == 0)
+            {
+                difficulty = 0;
+                resumed = true;
+                saveProgress();
+            } else
+            if(gameMode == 2) selectedTab = 0;
+            break;
+
+        case 74:
+            if(gameMode == 0)
+            {
+                difficulty = 1;
+                resumed = true;
+                saveProgress();
+            } else
+            if(gameMode == 2) selectedTab = 1;
+            break;
+
+        case 75:
+            gameMode = 0;
+            // Selects the highest-index level that is unlocked and below 3. selected is left
+            // unchanged when every unlocked level is complete.
+            for(int i = 0; i < 4; i++)
+                if(unlocked[i] == 1 && scores[i] != 3) selected = i;
+
+            break;
+
+        case 76:
+            gameMode = 1;
+            selected = 0;
+            break;
+
+        case 88:
+            hasReward = dialog.show(2);
+            break;
+
+        case 117:
+            hasReward = dialog.show(2);
+            break;
+
+        case 81:
+            previousIndex = selected;
+            selected = 0;
+            break;
+
+        case 111:
+            selected = 0;
+            break;
+
+        case 85:
+            previousIndex = selected;
+            selected = 1;
+            break;
+
+        case 86:
+            previousIndex = selected;
+            selected = 2;
+            break;
+
+        case 87:
+            previousIndex = selected;
+            selected = 3;
+            break;
+
+        case 42:
+            setSoundEnabled(true);
+            break;
+
+        case 43:
+            setSoundEnabled(false);
+            break;
+
+        case 44:
+            Settings.getInstance().skipIntro = true;
+            break;
+
+        case 70:
+            break;
+
+        case 90:
+            break;
+
+        case 115:
+            break;
+
+        case 119:
+            break;
+
+        case 121:
+            break;
+
+        case 132:
+            break;
+        }
+    }
+
+    public final String filterLabel(int objectId, int itemId, String text)
+    {
+        String s = text;
+        switch(objectId)
+        {
+        case 3:
+            if(itemId == 0x64)
+                if(resumed) s = Platform.getText(100);
+                else
+                    s = Platform.getText(101);
+            break;
+
+        case 4:
+            if(gameMode == 0)
+            {
+                if((itemId == 104 && unlocked[0] == 0) || (itemId == 105 && unlocked[1] == 0) || (itemId == 106 && unlocked[2] == 0) || (itemId == 107 && unlocked[3] == 0)) s = Platform.getText(108);
+            } else
+            if((itemId == 104 && enabled[0] == 0) || (itemId == 105 && enabled[1] == 0) || (itemId == 106 && enabled[2] == 0) || (itemId == 107 && enabled[3] == 0)) s = Platform.getText(108);
+            if(gameMode == 0 && ((itemId == 104 && scores[0] >= 3) || (itemId == 105 && scores[1] >= 3) || (itemId == 106 && scores[2] >= 3) || (itemId == 107 && scores[3] >= 3))) s = Platform.getText(109);
+            if(gameMode == 0)
+            {
+                if(Platform.getLocale().equals("fr")) s += " ";
+                if(itemId == 104 && unlocked[0] == 1 && scores[0] < 3)
+                    s +=Platform.format(Platform.getText(0x10048), new String[] {Platform.getText(rewardIds[scores[0]])});
+                if(itemId == 105 && unlocked[1] == 1 && scores[1] < 3)
+                    s +=Platform.format(Platform.getText(0x10048), new String[] {Platform.getText(rewardIds[scores[1]])});
+                if(itemId == 106 && unlocked[2] == 1 && scores[2] < 3)
+                    s +=Platform.format(Platform.getText(0x10048), new String[] {Platform.getText(rewardIds[scores[2]])});
+                if(itemId == 107 && unlocked[3] == 1 && scores[3] < 3)
+                    s +=Platform.format(Platform.getText(0x10048), new String[] {Platform.getText(rewardIds[scores[3]])});
+            }
+            break;
+
+        case 6:
+            if(itemId == 0x76) s = Platform.format(s, new String[] {Platform.getText(nameIds[selected]), board.moves[selected] + "", board.limits[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
+            int j = 0;
+            // j is the number of points still needed for the first locked level, or 0 when all
+            // levels are unlocked. With a total of 2 and level 2 next at threshold 4, j is 2: item
+            // 142 shows "2" and item 141 is hidden.
+            for(int k = 0; k < 4; k++)
+            {
+                if(unlocked[k] == 1) continue;
+                j = unlockThresholds[k] - totalScore();
+                break;
+            }
+
+            if(itemId == 141 && (j != 1 || gameMode != 0)) s = null;
+            if(itemId == 142)
+                if(j > 1 && gameMode == 0) s = Platform.format(s, new String[] {j + ""});
+                else
+                    s = null;
+            break;
+
+        case 17:
+            // Item 119 + 5 * selected is kept for the current selection; the other three are
+            // hidden.
+            if((selected != 0 && itemId == 119) || (selected != 1 && itemId == 124) || (selected != 2 && itemId == 129) || (selected != 3 && itemId == 134)) s = null;
+            break;
+
+        // The kept item id is 120 + 5 * selected + selectedLevel, so selection 2 at level 1 keeps
+        // 131. Ids outside the twelve listed are left untouched.
+        case 18:
+            // hides the level texts that do not belong to the current selection and level
+            if((itemId != 120 && itemId != 121 && itemId != 122 && itemId != 125 && itemId != 126 && itemId != 127 && itemId != 130 && itemId != 131 && itemId != 132 && itemId != 135 && itemId != 136 && itemId != 137) || ((selected == 0 && selectedLevel == 0 || itemId != 120) && (selected == 0 && selectedLevel == 1 || itemId != 121) && (selected == 0 && selectedLevel == 2 || itemId != 122) && (selected == 1 && selectedLevel == 0 || itemId != 125) && (selected == 1 && selectedLevel == 1 || itemId != 126) && (selected == 1 && selectedLevel == 2 || itemId != 127) && (selected == 2 && selectedLevel == 0 || itemId != 130) && (selected == 2 && selectedLevel == 1 || itemId != 131) && (selected == 2 && selectedLevel == 2 || itemId != 132) && (selected == 3 && selectedLevel == 0 || itemId != 135) && (selected == 3 && selectedLevel == 1 || itemId != 136) && (selected == 3 && selectedLevel == 2 || itemId != 137))) break;
+            s = null;
+            break;
+
+        case 22:
+            // Item 118 + 5 * unlockedLevel is kept: 123, 128 or 133.
+            if((itemId == 123 && unlockedLevel != 1) || (itemId == 128 && unlockedLevel != 2) || (itemId == 133 && unlockedLevel != 3)) s = null;
+            break;
+        }
+        if(itemId == 0x75) s = Platform.format(s, new String[] {board.moves[selected] + "", board.limits[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
+        if(itemId == 65550) s = Platform.format(s, new String[] {Platform.getText(labelIds[selected])});
+        if(itemId == 65580) s = Platform.format(s, new String[] {highScores[0] + "", highScores[1] + "", highScores[2] + "", highScores[3] + "", highScores[4] + ""});
+        if(itemId == 65536 && hasSaveData) s = Platform.getText(0x10001);
+        return s;
+    }
+
+    public final int[] getButtonPosition(int state)
+    {
+        if(hasPanel(state))
+        {
+            // On a 240x320 screen with a 20-pixel bar: m = 60 + 30 = 90, so the button sits at
+            // (210, 210).
+            int m = (Platform.getWidth() >> 2) + (Platform.getWidth() >> 3);
+            int m1 = Platform.getWidth() - (Platform.getWidth() >> 3);
+            int m2 = Platform.getHeight() - Platform.getBarHeight() - m;
+            return new int[] {
+                m1, m2
+            };
+        } else
+        {
+            return null;
+        }
+    }
+
+    public final void setupMenu(int iKey, Menu menu, int iTime)
+    {
+        // iTime is a phase number here: 1 sets up the items, 2 sets the sound option, 3 records
+        // the menu for getActiveIndex.
+        if(iTime == 1)
+        {
+            switch(iKey)
+            {
+            case 4:
+                for(int i = 0; i < 4; i++)
+                {
+                    int flag;
+                    int j;
+                    int k1;
+                    if(gameMode == 0)
+                    {
+                        // Mode 0 passes 1 to setEnabled for locked or completed levels and 0 for
+                        // playable ones. Other modes pass 1 only for levels that are not enabled.
+                        flag = unlocked[i] != 0 && scores[i] < 3 ? 0 : 1;
+                        if(unlocked[i] == 0) k1 = j = 0x678fcf;
+                        else
+                        if(unlocked[i] == 1 && scores[i] >= 3)
+                        {
+                            k1 = 0xf79700;
+                            j = 0xf7bf08;
+                        } else
+                        {
+                            k1 = 0xeb315d;
+                            j = 0xff5678;
+                        }
+                        menu.setItemColors(i, k1, j);
+                    } else
+                    {
+                        flag = enabled[i] == 0 ? 1 : 0;
+                        if(enabled[i] == 0) k1 = j = 0x678fcf;
+                        else
+                        {
+                            k1 = 0xeb315d;
+                            j = 0xff5678;
+                        }
+                        menu.setItemColors(i, k1, j);
+                    }
+                    menu.setEnabled(i, flag);
+                }
+                break;
+
+            case 19:
+            case 26:
+                try
+                {
+                    menu.setMode(1);
+                    new TextLabel(Font.getFont(0, 0, 8), 0, -1);
+                }
+                catch(IOException ioexception) { }
+                break;
+
+            default:
+                break;
+            }
+            if(iKey == 4) menu.setMode(3);
+            else
+            if(isActionKey(iKey))
+            {
+                menu.setMode(2);
+                menu.focus = 0;
+                menu.setColors(0xffffff, 0xffffff);
+            }
+        }
+        if(iTime == 2) switch(iKey)
+        {
+        case 8:
+            menu.setOption(0, soundOn ? 1 : 0);
+            break;
+
+        case 16:
+            menu.setOption(2, soundOn ? 1 : 0);
+            break;
+        }
+        if(iTime == 3)
+            if(iKey == 4) activeMenu = menu;
+            else
+                activeMenu = null;
+    }
+
+    // loads one resource of the group per call; returns true once the group is ready
+    public final boolean updateStep(int step)
+    {
+        try
+        {
+            // Keys outside every group need no loading and report ready at once.
+            int i = findGroup(step);
+            if(i == -1) return true;
+            int ai[] = keyGroups[i];
+            // Entering a different group unloads every item of the previous group and marks it for
+            // reload. The one exception is going from mainKeys to sideKeys, which keeps the main
+            // items in memory.
+            if(lastGroup != -1 && lastGroup != i)
+            {
+                int ai1[] = keyGroups[lastGroup];
+                boolean flag = ai1 == mainKeys && ai == sideKeys;
+                if(!flag)
+                {
+                    for(int j = 0; j < ai1.length; j++) host.unloadItem(ai1[j]);
+
+                    // Leaving mainKeys also drops the sprites and info panel built by its extra
+                    // steps. needsRefresh is cleared so the next group with an action key loads
+                    // them again.
+                    if(ai1 == mainKeys)
+                    {
+                        releaseResources();
+                        clearInfoPanel();
+                        needsRefresh = false;
+                    }
+                    groupDone[lastGroup] = false;
+                }
+            }
+            lastGroup = i;
+            if(groupDone[i]) return true;
+            // A group takes one step per key. It takes one more for loadSprites when it holds an
+            // action key and sprites are not loaded, and one more for initButtons in mainKeys.
+            // mainKeys has 14 keys and holds action keys, so l is 14, i1 is 15 and k is 16.
+            int k = ai.length;
+            boolean flag1 = false;
+            if(!needsRefresh)
+            {
+                for(int k1 = 0; k1 < ai.length; k1++) flag1 |= isActionKey(ai[k1]);
+
+            }
+            int l = -1;
+            int i1 = -1;
+            if(flag1) l = k++;
+            if(ai == mainKeys) i1 = k++;
+            // Each call runs one step and returns false. The call after the last step marks the
+            // group done and returns true.
+            if(stepIndex < k)
+            {
+                applySoftKey(-1);
+                if(flag1 && stepIndex == l) loadSprites();
+                else
+                if(ai == mainKeys && stepIndex == i1) initButtons();
+                else
+                {
+                    int l1;
+                    // Keys rejected by isSelectableKey are never loaded here. onStateChange
+                    // unloads 4, 6, 3 and 25 when their screens are entered.
+                    if(isSelectableKey(l1 = ai[stepIndex])) host.loadItem(l1);
+                }
+                stepIndex++;
+                // Progress is a percentage of the group's steps: after the first of 16 steps it is
+                // 100 / 16 = 6. The option group always reports 0.
+                progressPercent = (stepIndex * 100) / k;
+                if(ai == optionKeys) progressPercent = 0;
+                return false;
+            }
+            groupDone[i] = true;
+            stepIndex = 0;
+            needsRefresh = flag1;
+        }
+        catch(Exception exception) { }
+        return true;
+    }
+
+    private void loadSprites()
+    {
+        // numberSprites needs five entries: index 0 for locked levels, and 1 + score for scores 0
+        // to 3.
+        numberSprites = new Sprite[] {new Sprite(Sprite.loadResource(0x10022), true), new Sprite(Sprite.loadResource(0x10023), true), new Sprite(Sprite.loadResource(0x1001e), true), new Sprite(Sprite.loadResource(0x1001c), true), new Sprite(Sprite.loadResource(0x10020), true)};
+        titleSprite = new Sprite(Sprite.loadResource(0x10015), true);
+        Sprite s = new Sprite(Sprite.loadResource(0x20000), true);
+        Sprite s1 = new Sprite(Sprite.loadResource(0x20001), true);
+        headerSprites = new Sprite[] {
+            s, s1
+        };
+        cellSprites = new Sprite[] {new Sprite(Sprite.loadResource(0x10016), true), new Sprite(Sprite.loadResource(0x10018), true), new Sprite(Sprite.loadResource(0x1001a), true), new Sprite(Sprite.loadResource(0x1001b), true)};
+        cellOffsetsA = new short[cellSprites.length][];
+        cellOffsetsB = new short[cellSprites.length][];
+        for(int i = 0; i < cellSprites.length; i++)
+        {
+            Sprite sprite;
+            (sprite = cellSprites[i]).setFrame(0);
+            // After getIndex() the frame data is read as follows: skip two shorts, read four into
+            // cellOffsetsA, skip one, read four into cellOffsetsB. For index j that is
+            // data[j+2..j+5] and data[j+7..j+10].
+            int j = sprite.getIndex();
+            short as[] = sprite.getData();
+            j++;
+            j++;
+            cellOffsetsA[i] = (new short[] {
+                as[j++], as[j++], as[j++], as[j++]
+            });
+            j++;
+            cellOffsetsB[i] = (new short[] {
+                as[j++], as[j++], as[j++], as[j]
+            });
+        }
+
+    }
+
+    private void drawBackground(Graphics g)
+    {
+        int w = Platform.getWidth();
+        int h = Platform.getHeight();
+        int cx = w >> 1;
+        int cy = h >> 1;
+        g.setColor(0x365c94);
+        g.fillRect(0, 0, w, h);
+        titleSprite.draw(g, cx, cy);
+    }
+
+    private static boolean isActionKey(int iKey)
+    {
+        return iKey == 4 || iKey == 13 || iKey == 6 || iKey == 17 || iKey == 18 || iKey == 9 || iKey == 134 || iKey == 20 || iKey == 21 || iKey == 23 || iKey == 24 || iKey == 25 || iKey == 22;
+    }
+
+    private boolean hasPanel(int key)
+    {
+        // Every action key except 4 draws its menu as a bottom panel with a button sprite.
+        return isActionKey(key) && key != 4;
+    }
+
+    private void setSoundEnabled(boolean on)
+    {
+        soundOn = on;
+        if(on)
+        {
+            Platform.setSoundMode(3);
+            Platform.setVibrationMode(3);
+        } else
+        {
+            Platform.setSoundMode(0);
+            Platform.setVibrationMode(0);
+        }
+        applySoftKey(screenId);
+    }
+
+    private void applySoftKey(int screenState)
+    {
+        int key = -1;
+        switch(screenState)
+        {
+        case 23:
+        case 24:
+        case 25:
+        case 30:
+        case 31:
+        case 33:
+        case 17:
+        case 18:
+        case 20:
+        case 21:
+        case 22:
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 13:
+        case 192:
+        case 193:
+        case 194:
+        case 195:
+        case 199:
+        case 201:
+        case 205:
+            key = softKeyTable[0];
+            break;
+
+        case 129:
+            key = -1;
+            break;
+        }
+        // The soft key shows only with sound on and nothing dirty. The platform is called only
+        // when the key differs from softKeyId, which is static and shared.
+        if(!soundOn) key = -1;
+        if(dirty) key = -1;
+        if(key != softKeyId)
+        {
+            if(key == -1) Platform.clearSoftKey();
+            else
+                Platform.setSoftKey(key, 0);
+            softKeyId = key;
+        }
+    }
+
+    private void saveBest()
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            dataoutputstream.writeInt(bestScore);
+        }
+        catch(IOException ioexception) { }
+        // setSaving is toggled around the write only when Platform.getRecord(10) is non-null.
+        if(Platform.getRecord(10) != null) Platform.setSaving(true);
+        Platform.save("JackSet", bytearrayoutputstream.toByteArray());
+        if(Platform.getRecord(10) != null) Platform.setSaving(false);
+    }
+
+    private void loadBest()
+    {
+        byte abyte0[] = Platform.load("JackSet");
+        // -1 means no stored record. The constructor may then replace it with the platform
+        // default.
+        bestScore = -1;
+        if(abyte0 != null)
+            try
+            {
+                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+                bestScore = datainputstream.readInt();
+            }
+            catch(IOException ioexception) { }
+    }
+
+    private void saveProgress()
+    {
+        Platform.setSaving(true);
+        // While the cheat is active nothing is written, so cheated progress never reaches storage.
+        if(cheatActivated) return;
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        try
+        {
+            // Record layout, read back in the same order by loadProgress: 4 scores, 4 unlocked
+            // flags, difficulty, resumed, 4 enabled flags, bonusEarned, 5 high scores. That is 19
+            // ints, 76 bytes.
+            for(int i = 0; i < 4; i++) dataoutputstream.writeInt(scores[i]);
+
+            for(int j = 0; j < 4; j++) dataoutputstream.writeInt(unlocked[j]);
+
+            dataoutputstream.writeInt(difficulty);
+            dataoutputstream.writeInt(resumed ? 1 : 0);
+            for(int k = 0; k < 4; k++) dataoutputstream.writeInt(enabled[k]);
+
+            dataoutputstream.writeInt(bonusEarned ? 1 : 0);
+            for(int l = 0; l < 5; l++) dataoutputstream.writeInt(highScores[l]);
+
+            Platform.save("SumJack", bytearrayoutputstream.toByteArray());
+        }
+        catch(IOException ioexception) { }
+    }
+
+    private void loadProgress()
+    {
+        byte abyte0[] = Platform.load("SumJack");
+        // Defaults are set before reading: only level 0 unlocked, difficulty 0, not resumed.
+        // enabled, bonusEarned and highScores keep their current values when no record exists.
+        for(int i = 0; i < 4; i++)
+        {
+            scores[i] = 0;
+            unlocked[i] = 0;
+        }
+
+        unlocked[0] = 1;
+        difficulty = 0;
+        resumed = false;
+        // A short record ends in an IOException. Fields read before it keep the stored values; the
+        // rest keep what they held.
+        if(abyte0 != null) try
+        {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            for(int j = 0; j < 4; j++) scores[j] = datainputstream.readInt();
+
+            for(int k = 0; k < 4; k++) unlocked[k] = datainputstream.readInt();
+
+            difficulty = datainputstream.readInt();
+            resumed = datainputstream.readInt() == 1;
+            for(int l = 0; l < 4; l++) enabled[l] = datainputstream.readInt();
+
+            bonusEarned = datainputstream.readInt() == 1;
+            for(int i1 = 0; i1 < 5; i1++) highScores[i1] = datainputstream.readInt();
+
+        }
+        catch(IOException ioexception) { }
+    }
+
+    private static int findGroup(int key)
+    {
+        for(int i = 0; i < keyGroups.length; i++)
+            for(int j = 0; j < keyGroups[i].length; j++)
+                if(keyGroups[i][j] == key) return i;
+
+        return -1;
+    }
+
+    private static boolean isSelectableKey(int key)
+    {
+        return key != 4 && key != 6 && key != 3 && key != 25 && key != 22 && key != 32 && key != 30 && key != 31;
+    }
+
+    public final void setMoveItem(Menu m, int iId, int iType, int iSet)
+    {
+        m.place(iId, iType, iSet);
+    }
+
+    public final void placeItem(int key, Menu menu, String s, Image img, int i)
+    {
+        if((key == 30 || key == 31) && previousDifficulty == 1) s = Platform.getText(65577);
+        menu.setText(img == null ? s : null, img, i);
+    }
+
+    public final void moveItem(Menu m, int iItem, int iPosition)
+    {
+        m.setPosition(iItem, iPosition);
+    }
+
+    private boolean isVisibleAction(int objectId, int itemId)
+    {
+        // The listed object/item pairs are never shown. Item 0 of object 0 shows only when save
+        // data exists, and setItemImages then labels it with the save name.
+        return !((objectId == 8 && itemId == 2) || (objectId == 16 && itemId == 4) || (objectId == 8 && itemId == 4) || (objectId == 0 && itemId == 6) || (objectId == 0 && itemId == 5) || (objectId == 0 && itemId == 3) || (objectId == 8 && itemId == 1) || (objectId == 16 && itemId == 3) || (objectId == 3 && itemId == 3) || (!hasSaveData && objectId == 0 && itemId == 0));
+    }
+
+    public final void setItemImages(int objectId, Menu menu, int itemId, int count, String text, Image img[], int flags)
+    {
+        if(isVisibleAction(objectId, itemId))
+        {
+            if(objectId == 0 && itemId == 0 && hasSaveData) text = dialog.getSaveName();
+            menu.setImages(itemId, count, text, img, flags);
+        }
+    }
+
+    public final void setItemDetails(int objectId, Menu menu, int itemId, String text, Image img1[], String s[], Image img2[], int iImageSet)
+    {
+        if(isVisibleAction(objectId, itemId)) menu.setDetails(itemId, text, img1, s, img2, iImageSet);
+    }
+
+    public final void requestBack()
+    {
+        pendingBack = true;
+    }
+}
