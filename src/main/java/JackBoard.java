@@ -164,8 +164,8 @@ public final class JackBoard
 
     private void updateMenu( boolean back )
     {
-        screenWidth = Platform.getScreenWidth();
-        screenHeight = Platform.getScreenHeight();
+        screenWidth = Platform.getWidth();
+        screenHeight = Platform.getHeight();
 
         if ( back )
         {
@@ -1029,7 +1029,7 @@ public final class JackBoard
 
         if ( state == 0 )
         {
-            ( (DCJack)DCJack.getInstance() ).drawLoading( g, null, initIndex * 100 / initCount );
+            ( (DCJack)DCJack.getInstance() ).drawFrame( g, null, initIndex * 100 / initCount, false );
 
             return;
         }
@@ -1100,7 +1100,7 @@ public final class JackBoard
                 flag = true;
             }
 
-            sprites[initIndex] = new Sprite( Sprite.loadImage( spriteIds[initIndex] ), flag );
+            sprites[initIndex] = new Sprite( Sprite.loadResource( spriteIds[initIndex] ), flag );
         }
         else
         {
@@ -1231,10 +1231,10 @@ public final class JackBoard
                         index++;
                     }
 
-                    text = Platform.getString( keyDelay[index - 1] );
+                    text = Platform.getText( keyDelay[index - 1] );
                     text = Platform.format( text, new String[] { leftName } );
 
-                    lines = Menu.wrap( text, messageLabel, screenWidth * 9 / 10 );
+                    lines = Menu.wrapText( text, messageLabel.font, screenWidth * 9 / 10 );
 
                     for ( int i = 0; i < lines.length; i++ )
                     {
@@ -1250,10 +1250,10 @@ public final class JackBoard
                         index++;
                     }
 
-                    text = Platform.getString( keyDelay[index - 1] );
+                    text = Platform.getText( keyDelay[index - 1] );
                     text = Platform.format( text, new String[] { rightName } );
 
-                    lines = Menu.wrap( text, messageLabel, screenWidth * 9 / 10 );
+                    lines = Menu.wrapText( text, messageLabel.font, screenWidth * 9 / 10 );
 
                     for ( int i = 0; i < lines.length; i++ )
                     {
@@ -1900,7 +1900,7 @@ public final class JackBoard
             }
         }
 
-        int commandValue = Platform.keyCode( keyCode );
+        int commandValue = Platform.getKeyAction( keyCode );
 
         if ( eventType == 3 && keyCode == 9 )
         {
@@ -2035,7 +2035,7 @@ public final class JackBoard
 
                 if ( sfxEnabled )
                 {
-                    Platform.playCue( 65541, 1 );
+                    Platform.playSound( 65541, 1 );
                 }
 
                 holdTimer = -10000;
@@ -2645,7 +2645,7 @@ public final class JackBoard
 
                         if ( sfxEnabled )
                         {
-                            Platform.playCue( 65540, 1 );
+                            Platform.playSound( 65540, 1 );
                         }
                     }
 
@@ -2843,18 +2843,18 @@ public final class JackBoard
     {
         menu.clearSection( 0 );
         menu.clearSection( 1 );
-        menu.setLayout( 3 );
+        menu.setMode( 3 );
         menu.selectedIndex = 0;
 
         String title = "";
 
         if ( rightMode == 2 )
         {
-            title = Platform.getString( 65574 );
+            title = Platform.getText( 65574 );
 
             if ( scoreLeft < scoreRight )
             {
-                title = Platform.getString( 65575 );
+                title = Platform.getText( 65575 );
             }
         }
 
@@ -2868,7 +2868,7 @@ public final class JackBoard
             bonusText = bonusText + " - " + bonusRight;
         }
 
-        String bonusLine = Platform.format( Platform.getString( 65579 ), new String[] { bonusText } );
+        String bonusLine = Platform.format( Platform.getText( 65579 ), new String[] { bonusText } );
         String text = scoreLine + bonusLine;
 
         menu.addItem( 1, 1, text, null, -1 );
@@ -2882,14 +2882,14 @@ public final class JackBoard
         menu.clearSection( 0 );
         menu.clearSection( 1 );
         menu.setTitle( (String)null, (Image)null, 0 );
-        menu.setLayout( 2 );
+        menu.setMode( 2 );
         menu.setColors( 0xFFFFFF, 0xFFFFFF );
 
         Font font = Font.getFont( 0, 0, Font.SIZE_SMALL );
 
         menu.setFonts( font, font, font );
         menu.selectedIndex = 0;
-        menu.addItem( 1, 1, Platform.getString( 65607 ), null, -1 );
+        menu.addItem( 1, 1, Platform.getText( 65607 ), null, -1 );
         menu.setSize( 3 * screenWidth / 4, 3 * screenHeight / 4 );
 
         applyKeyLights();

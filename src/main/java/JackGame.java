@@ -146,8 +146,8 @@ public final class JackGame
         panelX = (Platform.getWidth() >> 1) - (m >> 1);
         panelY = (Platform.getHeight() >> 1) - (m1 >> 1);
         infoPanel = new Menu();
-        infoPanel.place(1, 1, 3);
-        infoPanel.setImages(0, 1, Platform.getText(65581), null, -1);
+        infoPanel.setGrid(1, 1, 3);
+        infoPanel.addItem(0, 1, Platform.getText(65581), null, -1);
         infoPanel.setPosition(1, 0);
         infoPanel.setSize(m, m1);
         infoPanel.setColors(0xffffff, 0xffffff);
@@ -183,11 +183,11 @@ public final class JackGame
                 return 68;
             }
             int i;
-            if((i = board.processKey(iTime)) == 1) return 68;
+            if((i = board.update(iTime)) == 1) return 68;
             if(i == 3) break;
             if(i != 2 && i != 4) break;
             // lastRoll keeps the result for updateScores and checkCondition(194).
-            int ai[] = board.getResult();
+            int ai[] = board.getScores();
             lastRoll[0] = ai[0];
             lastRoll[1] = ai[1];
             lastRoll[2] = ai[2];
@@ -199,7 +199,7 @@ public final class JackGame
             // Result 2 also closes the board and ends the screen; result 4 stays on it.
             if(i == 2)
             {
-                board.close();
+                board.release();
                 return -2;
             }
             break;
@@ -260,7 +260,7 @@ public final class JackGame
      */
     private int getActiveIndex(int key)
     {
-        if(key == 4) return activeMenu.selectedItem;
+        if(key == 4) return activeMenu.selectedIndex;
         else return selected;
     }
 
@@ -430,7 +430,7 @@ public final class JackGame
             b1 = 2;
         }
         board.setup(b2, b, b0, b1, s, s1, false);
-        board.soundEnabled = soundOn;
+        board.sfxEnabled = soundOn;
     }
 
     private void updateScores()
@@ -493,7 +493,7 @@ public final class JackGame
             return;
 
         case 129:
-            board.handleInput(key, action);
+            board.queueKey(key, action);
             return;
 
         case 135:
@@ -533,7 +533,7 @@ public final class JackGame
                     // Nothing in this class clears cheatActivated. Once set, saveProgress stops
                     // writing and results stay out of the high score table.
                     cheatActivated = true;
-                    board.activateCheat();
+                    board.enableInput();
                     hintTimer = 2000;
                     // Every level becomes enabled for modes other than 0. unlocked and scores are
                     // left as they are.
@@ -682,8 +682,8 @@ public final class JackGame
             }
             // Only the first two shorts of an offset record are used, as x and y from the screen
             // centre, shifted by the digit sprite's anchor.
-            int px = x + a1 + numberSprites[num].getAnchorX();
-            int py = y + b1 + numberSprites[num].getAnchorY();
+            int px = x + a1 + numberSprites[num].getOriginX();
+            int py = y + b1 + numberSprites[num].getOriginY();
             numberSprites[num].draw(g, px, py);
         }
     }
@@ -712,8 +712,8 @@ public final class JackGame
 
         case 78:
             ignoreBack = false;
-            board.reset();
-            board.soundEnabled = soundOn;
+            board.resume();
+            board.sfxEnabled = soundOn;
             break;
 
         case 20:
@@ -859,7 +859,7 @@ public final class JackGame
             break;
 
         case 6:
-            if(itemId == 0x76) s = Platform.format(s, new String[] {Platform.getText(nameIds[selected]), board.moves[selected] + "", board.limits[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
+            if(itemId == 0x76) s = Platform.format(s, new String[] {Platform.getText(nameIds[selected]), board.targetScore[selected] + "", board.cellCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
             int j = 0;
             // j is the number of points still needed for the first locked level, or 0 when all
             // levels are unlocked. With a total of 2 and level 2 next at threshold 4, j is 2: item
@@ -897,7 +897,7 @@ public final class JackGame
             if((itemId == 123 && unlockedLevel != 1) || (itemId == 128 && unlockedLevel != 2) || (itemId == 133 && unlockedLevel != 3)) s = null;
             break;
         }
-        if(itemId == 0x75) s = Platform.format(s, new String[] {board.moves[selected] + "", board.limits[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
+        if(itemId == 0x75) s = Platform.format(s, new String[] {board.targetScore[selected] + "", board.cellCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
         if(itemId == 65550) s = Platform.format(s, new String[] {Platform.getText(labelIds[selected])});
         if(itemId == 65580) s = Platform.format(s, new String[] {highScores[0] + "", highScores[1] + "", highScores[2] + "", highScores[3] + "", highScores[4] + ""});
         if(itemId == 65536 && hasSaveData) s = Platform.getText(0x10001);
@@ -1101,12 +1101,12 @@ public final class JackGame
         for(int i = 0; i < cellSprites.length; i++)
         {
             Sprite sprite;
-            (sprite = cellSprites[i]).setFrame(0);
+            (sprite = cellSprites[i]).setSequence(0);
             // After getIndex() the frame data is read as follows: skip two shorts, read four into
             // cellOffsetsA, skip one, read four into cellOffsetsB. For index j that is
             // data[j+2..j+5] and data[j+7..j+10].
-            int j = sprite.getIndex();
-            short as[] = sprite.getData();
+            int j = sprite.getSequenceIndex();
+            short as[] = sprite.getSequenceData();
             j++;
             j++;
             cellOffsetsA[i] = (new short[] {
@@ -1323,13 +1323,13 @@ public final class JackGame
 
     public final void setMoveItem(Menu m, int iId, int iType, int iSet)
     {
-        m.place(iId, iType, iSet);
+        m.setGrid(iId, iType, iSet);
     }
 
     public final void placeItem(int key, Menu menu, String s, Image img, int i)
     {
         if((key == 30 || key == 31) && previousDifficulty == 1) s = Platform.getText(65577);
-        menu.setText(img == null ? s : null, img, i);
+        menu.setTitle(img == null ? s : null, img, i);
     }
 
     public final void moveItem(Menu m, int iItem, int iPosition)
@@ -1349,7 +1349,7 @@ public final class JackGame
         if(isVisibleAction(objectId, itemId))
         {
             if(objectId == 0 && itemId == 0 && hasSaveData) text = dialog.getSaveName();
-            menu.setImages(itemId, count, text, img, flags);
+            menu.addItem(itemId, count, text, img, flags);
         }
     }
 
