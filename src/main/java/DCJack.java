@@ -16,15 +16,15 @@ import javax.microedition.midlet.MIDlet;
 public final class DCJack extends MIDlet implements Runnable
 {
     private static DCJack instance;
-    private JackGame game;
-    private Canvas canvas;
+    JackGame game;
+    Canvas canvas;
     private Thread loop;
     private boolean running;
     private Hashtable screens;
     private Hashtable built = new Hashtable();
-    private int screen = -1;
-    private int loading = 128;
-    private Menu menu;
+    int screen = -1;
+    int loading = 128;
+    Menu menu;
 
     /** A screen of the script, or one of its items. Links are pairs of a branch (-1 for none) and a target. */
     static final class Entry
@@ -50,7 +50,7 @@ public final class DCJack extends MIDlet implements Runnable
 
     protected void startApp()
     {
-        if(instance == null)
+        if(game == null)
         {
             instance = this;
             screens = readScript();

@@ -288,7 +288,7 @@ public final class Menu
 
     public void draw(Graphics g, int x, int y)
     {
-        if(mode == 2) drawBox(g, x, y, width, height, 0x203040);
+        if(mode == 1 || mode == 2) drawBox(g, x, y, width, height, 0x203040);
         int cx = x + width / 2;
         int top = y + margin;
         if(titleImage != null) g.drawImage(titleImage, cx, top, Graphics.HCENTER | Graphics.TOP);

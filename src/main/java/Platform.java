@@ -26,7 +26,7 @@ public final class Platform
     public static boolean saving;
 
     // The match's soft keys: a command, its text id, its icon, its position (0 left, 2 right), and
-    // whether clearKeys has hidden it.
+    // whether it shows: setSlot registers it hidden, clearSlot shows it, clearKeys hides them all.
     private static int slotCount;
     private static int[] slotCommand = new int[8];
     private static int[] slotText = new int[8];
@@ -175,7 +175,7 @@ public final class Platform
         slotText[i] = textId;
         slotIcon[i] = icon;
         slotPosition[i] = position;
-        slotShown[i] = true;
+        slotShown[i] = false;
     }
 
     public static void clearKeys()
