@@ -152,8 +152,9 @@ public final class DCJack extends MIDlet implements Runnable
         Menu m = null;
         if(s.isMenu)
         {
-            loadItem(id);
+            // A menu that JackGame had loaded is kept until it unloads it; any other is built anew.
             m = (Menu)built.get(new Integer(id));
+            if(m == null) m = build(id, s);
             game.setupMenu(id, m, 2);
             game.setupMenu(id, m, 3);
         }
@@ -164,11 +165,16 @@ public final class DCJack extends MIDlet implements Runnable
         game.onStateChange(previous, id, m);
     }
 
-    /** Builds a menu screen's Menu through JackGame's callbacks and keeps it until unloadItem. */
+    /** Builds a menu screen's Menu and keeps it until unloadItem. */
     public void loadItem(int id)
     {
         Entry s = (Entry)screens.get(new Integer(id));
-        if(s == null || !s.isMenu || built.get(new Integer(id)) != null) return;
+        if(s != null && s.isMenu && built.get(new Integer(id)) == null) built.put(new Integer(id), build(id, s));
+    }
+
+    /** Builds a screen's Menu through JackGame's menu callbacks. */
+    private Menu build(int id, Entry s)
+    {
         Menu m = new Menu();
         game.setMoveItem(m, s.grid[0], s.grid[1], s.grid[2]);
         String text;
@@ -196,7 +202,7 @@ public final class DCJack extends MIDlet implements Runnable
         game.setupMenu(id, m, 1);
         m.refresh();
         game.moveItem(m, 1, m.selectedIndex);
-        built.put(new Integer(id), m);
+        return m;
     }
 
     public void unloadItem(int id)

@@ -146,4 +146,69 @@ public abstract class Harness
     {
         return (JackBoard)get(midlet.game, "board");
     }
+
+    /** Ticks until the match's state is one of these, and answers it. */
+    protected int untilState(JackBoard b, int[] states) throws Exception
+    {
+        for(int i = 0; i < 20000; i++)
+        {
+            int state = getInt(b, "state");
+            for(int j = 0; j < states.length; j++)
+                if(state == states[j]) return state;
+            midlet.tick(30);
+        }
+        fail("match state " + states[0] + " not reached; at " + getInt(b, "state"));
+        return -1;
+    }
+
+    /**
+     * Plays the human sides of the match to its results (state 12) as a player does: each throw
+     * aims at the jack it sees, charging the power for its distance and stopping the needle at its
+     * side; each end is passed with fire.
+     */
+    protected void playToResults() throws Exception
+    {
+        JackBoard b = board();
+        int ratio = 15;
+        for(int i = 0; i < 200; i++)
+        {
+            int state = untilState(b, new int[] {3, 10, 12});
+            if(state == 12) return;
+            if(state == 10) press('5');
+            else
+                ratio = throwAtJack(b, ratio);
+            midlet.tick(30);
+        }
+        fail("no results after 200 throws");
+    }
+
+    /** One throw; ratio is the distance a unit of power gave the last ball, and the answer the new one. */
+    protected int throwAtJack(JackBoard b, int ratio) throws Exception
+    {
+        untilState(b, new int[] {3});
+        while(getInt(b, "aimX") == 0) midlet.tick(30);
+        int last = getInt(b, "lastIndex");
+        int ball = getInt(b, "current");
+        int jackX = ((int[])get(b, "posX"))[last];
+        int jackY = ((int[])get(b, "posY"))[last];
+        int power = Math.max(1500, Math.min(10000, jackX / ratio));
+        int side = Math.max(0, Math.min(10000, 5000 + (jackY - 12000) * 10000 / 24000));
+        press('5');
+        untilState(b, new int[] {8});
+        down('5');
+        while(getInt(b, "state") == 8 && getInt(b, "holdTimer") < power) midlet.tick(30);
+        power = getInt(b, "holdTimer");
+        up('5');
+        untilState(b, new int[] {9});
+        for(int i = 0; i < 2000; i++)
+        {
+            int t = getInt(b, "holdTimer");
+            if(Math.abs((t > 10000 ? 20000 - t : t) - side) < 200) break;
+            midlet.tick(30);
+        }
+        press('5');
+        untilState(b, new int[] {7});
+        int x = ((int[])get(b, "posX"))[ball];
+        return x > 0 ? Math.max(5, x / power) : ratio;
+    }
 }
