@@ -51,7 +51,11 @@ public abstract class Harness
 
     protected void keys(String digits)
     {
-        for(int i = 0; i < digits.length(); i++) press(digits.charAt(i));
+        for(int i = 0; i < digits.length(); i++)
+        {
+            press(digits.charAt(i));
+            run(60);
+        }
     }
 
     protected void run(int ms)
