@@ -227,6 +227,40 @@ public class MatchTest extends Harness
     }
 
     @Test
+    public void fourCompletedLevelsRunTheEndingAndStartTheCareerAgain() throws Exception
+    {
+        toPlayMenu(true);
+        choose("Career");
+        until(3);
+        choose("New career");
+        until(7);
+        choose("Blue player");
+        until(4);
+        String[] levels = {"Park", "Beach", "Square", "Night"};
+        for(int i = 0; i < 12; i++)
+        {
+            String item = texts().substring(texts().indexOf(levels[i / 3]));
+            JackBoard b = startLevel(item.substring(0, item.indexOf('|')));
+            press('1');
+            untilState(b, new int[] {12});
+            if(i < 11) resultsToLevels();
+        }
+        press('5');
+        int[] ending = {18, 20, 21, 23, 24, 30, 31, 0};
+        for(int i = 0; i < ending.length; i++)
+        {
+            until(ending[i]);
+            if(ending[i] == 30) assertEquals("Blue player is champion!", get(midlet.menu, "title"));
+            if(ending[i] != 0) press('5');
+        }
+        choose("Play");
+        until(2);
+        choose("Career");
+        until(3);
+        assertEquals("New career|Reset progress|", texts());
+    }
+
+    @Test
     public void highScoresKeepTiesInTheOrderTheyCame() throws Exception
     {
         toMainMenu();
