@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The menu and text-panel widget: a title and a list of items, each with an id, a text and a
  * command, or an option with choices. Modes: 0 a list, 1 a text page, 2 a bottom panel in a box, 3
- * a level list that shows the chosen item under the title. Texts break at the width and at the two
+ * a level list that shows the chosen item low on the screen. Texts break at the width and at the two
  * characters \n.
  */
 public final class Menu
@@ -309,6 +309,7 @@ public final class Menu
             String[] lines = itemLines(selectedIndex);
             int at = y + height - margin - (lines.length + 1) * lineHeight;
             drawLines(g, lines, selectedIndex, cx, at);
+            if(items.size() < 2) return;
             g.setColor(colour);
             g.drawString("<", x + margin, at, Graphics.LEFT | Graphics.TOP);
             g.drawString(">", x + width - margin, at, Graphics.RIGHT | Graphics.TOP);
@@ -322,9 +323,10 @@ public final class Menu
             Item item = (Item)items.elementAt(i);
             int at = top + line * lineHeight + i * itemGap;
             if(item.images != null) g.drawImage(item.images[0], x + margin, at, Graphics.LEFT | Graphics.TOP);
-            if(focus != 0 && mode != 1 && i == selectedIndex && !item.locked)
+            // The cursor's frame; with focus the chosen item also takes its highlight colour and font.
+            if(mode != 1 && i == selectedIndex && !item.locked)
             {
-                g.setColor(0x000000);
+                g.setColor(item.selectedColour != -1 ? item.selectedColour : selectedColour);
                 g.drawRect(x + margin, at - 1, width - 2 * margin - 1, lines.length * lineHeight);
             }
             drawLines(g, lines, i, mode == 1 ? x + margin : cx, at);
