@@ -85,6 +85,40 @@ public abstract class Harness
         until(0);
     }
 
+    protected void toPlayMenu(boolean cheat)
+    {
+        toMainMenu();
+        if(cheat) keys("24267466");
+        choose("Play");
+        until(2);
+    }
+
+    /** A new career with the red player, to its level select. */
+    protected void toCareerLevels(boolean cheat)
+    {
+        toPlayMenu(cheat);
+        choose("Career");
+        until(3);
+        choose("New career");
+        until(7);
+        choose("Red player");
+        until(4);
+    }
+
+    /** From the level select, the chosen level's match, until it can be aimed. */
+    protected JackBoard startLevel(String level) throws Exception
+    {
+        choose(level);
+        until(6);
+        choose("Play");
+        until(17);
+        choose("Play");
+        until(129);
+        JackBoard b = board();
+        untilState(b, new int[] {3});
+        return b;
+    }
+
     protected String texts()
     {
         StringBuffer s = new StringBuffer();

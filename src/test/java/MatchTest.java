@@ -7,39 +7,6 @@ import static org.junit.Assert.assertTrue;
 /** The matches joined into the screen map, played with keys from DCJack's start. */
 public class MatchTest extends Harness
 {
-    private void toPlayMenu(boolean cheat)
-    {
-        toMainMenu();
-        if(cheat) keys("24267466");
-        choose("Play");
-        until(2);
-    }
-
-    private void toCareerLevels(boolean cheat)
-    {
-        toPlayMenu(cheat);
-        choose("Career");
-        until(3);
-        choose("New career");
-        until(7);
-        choose("Red player");
-        until(4);
-    }
-
-    /** From the level select, the chosen level's match, until it can be aimed. */
-    private JackBoard startLevel(String level) throws Exception
-    {
-        choose(level);
-        until(6);
-        choose("Play");
-        until(17);
-        choose("Play");
-        until(129);
-        JackBoard b = board();
-        untilState(b, new int[] {3});
-        return b;
-    }
-
     /** From the results of a career match, fire through the panels back to the level select. */
     private void resultsToLevels()
     {

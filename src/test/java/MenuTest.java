@@ -7,24 +7,11 @@ import static org.junit.Assert.assertEquals;
 /** The Menu widget as the engine, JackGame and JackBoard drive it. */
 public class MenuTest extends Harness
 {
-    private void toLevelSelect()
-    {
-        toMainMenu();
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
-        choose("New career");
-        until(7);
-        choose("Red player");
-        until(4);
-    }
-
     @Test
     public void levelListPassesOverALockedLevel() throws Exception
     {
         set(midlet.game, "unlocked", new int[] {1, 0, 1, 0});
-        toLevelSelect();
+        toCareerLevels(false);
         assertEquals("Park (no wins yet)|Locked|Square (no wins yet)|Locked|", texts());
         press('8');
         assertEquals("Square (no wins yet)", selectedText());
@@ -39,7 +26,7 @@ public class MenuTest extends Harness
     {
         set(midlet.game, "scores", new int[] {3, 3, 3, 3});
         set(midlet.game, "unlocked", new int[] {1, 1, 1, 1});
-        toLevelSelect();
+        toCareerLevels(false);
         assertEquals("Completed|Completed|Completed|Completed|", texts());
         press('5');
         run(300);
@@ -49,24 +36,8 @@ public class MenuTest extends Harness
     @Test
     public void resultsShowTheScoreAndBonusOnSeparateLines() throws Exception
     {
-        toMainMenu();
-        keys("24267466");
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
-        choose("New career");
-        until(7);
-        choose("Red player");
-        until(4);
-        press('5');
-        until(6);
-        choose("Play");
-        until(17);
-        choose("Play");
-        until(129);
-        JackBoard b = board();
-        untilState(b, new int[] {3});
+        toCareerLevels(true);
+        JackBoard b = startLevel("Park (no wins yet)");
         press('1');
         untilState(b, new int[] {12});
         Menu results = (Menu)get(b, "menu");

@@ -9,29 +9,11 @@ import static org.junit.Assert.assertTrue;
 /** Platform's storage and keys, through JackGame and JackBoard. */
 public class PlatformTest extends Harness
 {
-    private void toCareerMatch()
-    {
-        toMainMenu();
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
-        choose("New career");
-        until(7);
-        choose("Red player");
-        until(4);
-        press('5');
-        until(6);
-        choose("Play");
-        until(17);
-        choose("Play");
-        until(129);
-    }
-
     @Test
     public void progressIsReadBackByANewJackGame() throws Exception
     {
-        toCareerMatch();
+        toCareerLevels(false);
+        startLevel("Park (no wins yet)");
         playToResults();
         press('5');
         until(18);
@@ -54,9 +36,8 @@ public class PlatformTest extends Harness
     @Test
     public void leftKeyPansTheMatch() throws Exception
     {
-        toCareerMatch();
-        JackBoard b = board();
-        untilState(b, new int[] {3});
+        toCareerLevels(false);
+        JackBoard b = startLevel("Park (no wins yet)");
         run(1500);
         int before = jackX(draw());
         assertTrue(before > 0);

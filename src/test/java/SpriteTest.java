@@ -11,15 +11,7 @@ public class SpriteTest extends Harness
     @Test
     public void levelDigitIsDrawnWhereItsCellSays()
     {
-        toMainMenu();
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
-        choose("New career");
-        until(7);
-        choose("Red player");
-        until(4);
+        toCareerLevels(false);
         // Level 0's cell (0x10016) puts the digit at part 0, (44, -40) from the screen centre,
         // and the digit for no wins (0x10023, origin 6, 7) is a white outline 12 by 14 from there.
         Image image = draw();

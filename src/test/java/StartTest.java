@@ -43,15 +43,7 @@ public class StartTest extends Harness
     @Test
     public void resetProgressEmptiesTheCareer()
     {
-        toMainMenu();
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
-        choose("New career");
-        until(7);
-        choose("Blue player");
-        until(4);
+        toCareerLevels(false);
         press(-7);
         until(2);
         choose("Career");
