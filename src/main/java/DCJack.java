@@ -18,7 +18,6 @@ public final class DCJack extends MIDlet implements Runnable
     private static DCJack instance;
     JackGame game;
     Canvas canvas;
-    private Thread loop;
     private boolean running;
     private Hashtable screens;
     private Hashtable built = new Hashtable();
@@ -36,7 +35,6 @@ public final class DCJack extends MIDlet implements Runnable
         int[] choices;
         boolean isMenu;
         int title = -1;
-        int[] grid = {4, 1, 4};
         int[] back = {};
         int backCommand = -1;
         int[] events = {};
@@ -70,8 +68,7 @@ public final class DCJack extends MIDlet implements Runnable
         }
         Display.getDisplay(this).setCurrent(canvas);
         running = true;
-        loop = new Thread(this);
-        loop.start();
+        new Thread(this).start();
     }
 
     protected void pauseApp()
@@ -176,7 +173,7 @@ public final class DCJack extends MIDlet implements Runnable
     private Menu build(int id, Entry s)
     {
         Menu m = new Menu();
-        game.setMoveItem(m, s.grid[0], s.grid[1], s.grid[2]);
+        game.setMoveItem(m, 4, 1, 4);
         String text;
         if(s.title != -1 && (text = game.filterLabel(id, s.title, Platform.getText(s.title))) != null) game.placeItem(id, m, text, null, 1);
         for(int i = 0; i < s.items.size(); i++)
@@ -242,7 +239,7 @@ public final class DCJack extends MIDlet implements Runnable
             return;
         }
         game.handleInput(screen, code, action);
-        if(menu == null || loading != -1) return;
+        if(menu == null) return;
         if(code == -7)
         {
             if(action == 0) follow(s.back, s.backCommand);
@@ -306,7 +303,7 @@ public final class DCJack extends MIDlet implements Runnable
 
     /**
      * Reads /menus.txt: "screen id menu|game" lines with key=value words (next, back, run,
-     * backrun, on, grid), each followed by its "title textId" and "item id textId" lines with cmd,
+     * backrun, on), each followed by its "title textId" and "item id textId" lines with cmd,
      * go and opt. Links (next, back, go, on) are "branch:target" or a plain target, comma separated.
      */
     private static Hashtable readScript()
@@ -350,8 +347,6 @@ public final class DCJack extends MIDlet implements Runnable
                 if(key.equals("on")) e.events = values;
                 else
                 if(key.equals("opt")) e.choices = values;
-                else
-                if(key.equals("grid")) e.grid = values;
             }
         }
         return result;

@@ -128,12 +128,10 @@ public final class Menu
             if(((Item)items.elementAt(i)).id == id) selectedIndex = i;
     }
 
-    /** Section 1 places the cursor on the item at index; section 0 scrolls the text to that line. */
+    /** Places the cursor on the item at index of section 1; section 0, the title, holds no cursor. */
     public void setPosition(int section, int index)
     {
-        if(section == 0) scroll = index;
-        else
-            selectedIndex = index;
+        if(section == 1) selectedIndex = index;
     }
 
     /** 1 marks an item that cannot be chosen: the cursor passes over it. */

@@ -248,11 +248,6 @@ public final class Platform
         music = null;
     }
 
-    static boolean isMusicPlaying()
-    {
-        return music != null;
-    }
-
     public static void playSound(int id, int n)
     {
         play(id, n);
