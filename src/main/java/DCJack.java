@@ -246,18 +246,18 @@ public final class DCJack extends MIDlet implements Runnable
             return;
         }
         int answer = menu.handleKey(code == -6 ? Canvas.KEY_NUM5 : code, action);
-        Entry item = null;
-        if(menu.selectedIndex < menu.items.size())
-        {
-            int id = ((Menu.Item)menu.items.elementAt(menu.selectedIndex)).id;
-            for(int i = 0; i < s.items.size(); i++)
-                if(((Entry)s.items.elementAt(i)).id == id) item = (Entry)s.items.elementAt(i);
-        }
-        if(answer == 1 && item.choices == null) follow(item.links, item.command);
-        else
-        if(answer == 2) game.handleCommand(item.command);
-        else
         if(answer == 3) follow(s.links, s.command);
+        if(answer != 1 && answer != 2) return;
+        // The chosen item runs the command it was built with, then its links; an option runs its command.
+        Menu.Item chosen = (Menu.Item)menu.items.elementAt(menu.selectedIndex);
+        for(int i = 0; i < s.items.size(); i++)
+        {
+            Entry item = (Entry)s.items.elementAt(i);
+            if(item.id != chosen.id) continue;
+            if(answer == 1) follow(item.links, chosen.command);
+            else
+                game.handleCommand(item.command);
+        }
     }
 
     synchronized void paint(Graphics g)
