@@ -19,7 +19,6 @@ public final class Menu
     private int mode;
     private int requestedHeight;
     private String title;
-    private Image titleImage;
     private int titleGap;
     private int margin = 4;
     private int lineGap = 1;
@@ -39,11 +38,8 @@ public final class Menu
         int id;
         int lines;
         String text;
-        Image[] images;
         int command = -1;
         String[] choices;
-        Image left;
-        Image right;
         int choice;
         boolean locked;
         int colour = -1;
@@ -64,7 +60,6 @@ public final class Menu
         if(section == 0)
         {
             title = null;
-            titleImage = null;
         } else
         {
             items.removeAllElements();
@@ -73,34 +68,30 @@ public final class Menu
         }
     }
 
-    /** The title as text or a picture, with blank lines under it. */
+    /** The title, with blank lines under it. No caller hands in a picture: the art is placeholders. */
     public void setTitle(String text, Image image, int gap)
     {
         title = text;
-        titleImage = image;
         titleGap = gap;
     }
 
-    /** Adds an item that takes at least lines lines, with pictures drawn before its text. */
+    /** Adds an item that takes at least lines lines. No caller hands in pictures. */
     public void addItem(int id, int lines, String text, Image[] images, int command)
     {
         Item item = new Item();
         item.id = id;
         item.lines = lines;
         item.text = text;
-        item.images = images;
         item.command = command;
         items.addElement(item);
     }
 
-    /** Adds an option item: its text, its choices, and the pictures of its left and right marks. */
+    /** Adds an option item with its choices, shown between the marks < and >. */
     public void setDetails(int id, String text, Image[] left, String[] choices, Image[] right, int choice)
     {
         addItem(id, 1, text, null, -1);
         Item item = (Item)items.lastElement();
         item.choices = choices;
-        item.left = left == null ? null : left[0];
-        item.right = right == null ? null : right[0];
         item.choice = choice;
     }
 
@@ -195,7 +186,6 @@ public final class Menu
 
     private int titleHeight()
     {
-        if(titleImage != null) return titleImage.getHeight() + titleGap * titleFont.getHeight();
         if(title == null) return 0;
         return (wrapText(title, titleFont, width - 2 * margin).length + titleGap) * (titleFont.getHeight() + lineGap);
     }
@@ -203,7 +193,7 @@ public final class Menu
     private String[] itemLines(int i)
     {
         Item item = (Item)items.elementAt(i);
-        String text = item.choices == null ? item.text : item.text + " " + (item.left == null ? "< " : "") + item.choices[item.choice] + (item.right == null ? " >" : "");
+        String text = item.choices == null ? item.text : item.text + " < " + item.choices[item.choice] + " >";
         String[] lines = wrapText(text, itemFont, width - 2 * margin);
         if(lines.length >= item.lines) return lines;
         String[] padded = new String[item.lines];
@@ -289,8 +279,6 @@ public final class Menu
         if(mode == 1 || mode == 2) drawBox(g, x, y, width, height, 0x203040);
         int cx = x + width / 2;
         int top = y + margin;
-        if(titleImage != null) g.drawImage(titleImage, cx, top, Graphics.HCENTER | Graphics.TOP);
-        else
         if(title != null)
         {
             String[] lines = wrapText(title, titleFont, width - 2 * margin);
@@ -320,7 +308,6 @@ public final class Menu
             String[] lines = itemLines(i);
             Item item = (Item)items.elementAt(i);
             int at = top + line * lineHeight + i * itemGap;
-            if(item.images != null) g.drawImage(item.images[0], x + margin, at, Graphics.LEFT | Graphics.TOP);
             // The cursor's frame; with focus the chosen item also takes its highlight colour and font.
             if(mode != 1 && i == selectedIndex && !item.locked)
             {
@@ -341,8 +328,6 @@ public final class Menu
         g.setColor(c);
         g.setFont(chosen ? selectedFont : itemFont);
         for(int j = 0; j < lines.length; j++) g.drawString(lines[j], x, y + j * (itemFont.getHeight() + lineGap), (mode == 1 ? Graphics.LEFT : Graphics.HCENTER) | Graphics.TOP);
-        if(item.left != null) g.drawImage(item.left, x - g.getFont().stringWidth(lines[0]) / 2, y, Graphics.RIGHT | Graphics.TOP);
-        if(item.right != null) g.drawImage(item.right, x + g.getFont().stringWidth(lines[0]) / 2, y, Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawBox(Graphics g, int x, int y, int w, int h, int colour)
