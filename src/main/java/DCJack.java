@@ -315,7 +315,7 @@ public final class DCJack extends MIDlet implements Runnable
         {
             String[] words = Platform.split((String)lines.elementAt(i), ' ');
             Entry e = new Entry();
-            e.id = Integer.decode(words[1]).intValue();
+            e.id = Platform.number(words[1]);
             if(words[0].equals("screen"))
             {
                 s = e;
@@ -328,7 +328,7 @@ public final class DCJack extends MIDlet implements Runnable
                 continue;
             } else
             {
-                e.text = Integer.decode(words[2]).intValue();
+                e.text = Platform.number(words[2]);
                 s.items.addElement(e);
             }
             for(int j = 3; j < words.length; j++)
@@ -360,8 +360,8 @@ public final class DCJack extends MIDlet implements Runnable
         for(int i = 0; i < parts.length; i++)
         {
             int colon = parts[i].indexOf(':');
-            if(links) values.addElement(colon < 0 ? new Integer(-1) : Integer.decode(parts[i].substring(0, colon)));
-            values.addElement(Integer.decode(parts[i].substring(colon + 1)));
+            if(links) values.addElement(new Integer(colon < 0 ? -1 : Platform.number(parts[i].substring(0, colon))));
+            values.addElement(new Integer(Platform.number(parts[i].substring(colon + 1))));
         }
         int[] result = new int[values.size()];
         for(int i = 0; i < result.length; i++) result[i] = ((Integer)values.elementAt(i)).intValue();

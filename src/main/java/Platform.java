@@ -75,7 +75,7 @@ public final class Platform
         {
             String line = (String)lines.elementAt(i);
             int space = line.indexOf(' ');
-            table.put(Integer.decode(line.substring(0, space)), line.substring(space + 1));
+            table.put(new Integer(number(line.substring(0, space))), line.substring(space + 1));
         }
         return table;
     }
@@ -102,6 +102,12 @@ public final class Platform
             e.printStackTrace();
         }
         return lines;
+    }
+
+    /** A number written in decimal, or in hex after 0x. */
+    static int number(String s)
+    {
+        return s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
     }
 
     static String[] split(String s, char separator)

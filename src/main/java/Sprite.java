@@ -35,8 +35,8 @@ public final class Sprite
         String line = (String)table.get(new Integer(id));
         Vector values = new Vector();
         String[] words = Platform.split(line, ' ');
-        for(int i = 0; i < 4; i++) values.addElement(Integer.decode(words[i]));
-        int colour = Integer.decode(words[4]).intValue();
+        for(int i = 0; i < 4; i++) values.addElement(new Integer(Platform.number(words[i])));
+        int colour = Platform.number(words[4]);
         values.addElement(new Integer(colour >> 16));
         values.addElement(new Integer(colour & 0xffff));
         // With no sequence written, the sprite is one box over its whole size.
@@ -60,12 +60,12 @@ public final class Sprite
             {
                 int colon = frames[j].indexOf(':');
                 String[] parts = Platform.split(frames[j].substring(colon + 1), ';');
-                values.addElement(Integer.valueOf(frames[j].substring(0, colon)));
+                values.addElement(new Integer(Platform.number(frames[j].substring(0, colon))));
                 values.addElement(new Integer(parts.length));
                 for(int k = 0; k < parts.length; k++)
                 {
                     String[] numbers = Platform.split(parts[k], ',');
-                    for(int n = 0; n < 5; n++) values.addElement(Integer.valueOf(numbers[n]));
+                    for(int n = 0; n < 5; n++) values.addElement(new Integer(Platform.number(numbers[n])));
                 }
             }
         }
