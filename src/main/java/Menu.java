@@ -226,7 +226,9 @@ public final class Menu
 
     private void step(int dir)
     {
-        if(mode == 1) scroll = Math.max(0, scroll + dir);
+        int lines = 0;
+        for(int i = 0; i < items.size(); i++) lines += itemLines(i).length;
+        if(mode == 1) scroll = Math.max(0, Math.min(lines - 1, scroll + dir));
         else
             move(dir);
     }

@@ -93,6 +93,15 @@ public abstract class Harness
         until(2);
     }
 
+    /** From the main menu, through Play, to the career menu. */
+    protected void mainMenuToCareer()
+    {
+        choose("Play");
+        until(2);
+        choose("Career");
+        until(3);
+    }
+
     /** A new career with the red player, to its level select. */
     protected void toCareerLevels(boolean cheat)
     {

@@ -220,10 +220,7 @@ public class MatchTest extends Harness
             if(ending[i] == 30) assertEquals("Blue player is champion!", get(midlet.menu, "title"));
             if(ending[i] != 0) press('5');
         }
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
+        mainMenuToCareer();
         assertEquals("New career|Reset progress|", texts());
     }
 

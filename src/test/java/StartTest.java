@@ -55,10 +55,7 @@ public class StartTest extends Harness
         until(8);
         press(-7);
         until(0);
-        choose("Play");
-        until(2);
-        choose("Career");
-        until(3);
+        mainMenuToCareer();
         assertEquals("New career|Reset progress|", texts());
     }
 
