@@ -229,6 +229,24 @@ public abstract class Harness
         fail("no results after 200 throws");
     }
 
+    /**
+     * Plays the level's career match until the left side wins: the computer throws at random, so
+     * a lost match goes through the advert back to the level select and is played again.
+     */
+    protected void winCareerMatch(String level) throws Exception
+    {
+        for(int i = 0; i < 10; i++)
+        {
+            startLevel(level);
+            playToResults();
+            int[] scores = board().getScores();
+            if(scores[0] > scores[1]) return;
+            press('5');
+            until(4);
+        }
+        fail("no win in 10 matches");
+    }
+
     /** One throw; ratio is the distance a unit of power gave the last ball, and the answer the new one. */
     protected int throwAtJack(JackBoard b, int ratio) throws Exception
     {

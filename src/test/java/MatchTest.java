@@ -22,8 +22,7 @@ public class MatchTest extends Harness
     public void careerWinRaisesTheScoreAndUnlocksLevelOne() throws Exception
     {
         toCareerLevels(false);
-        startLevel("Park (no wins yet)");
-        playToResults();
+        winCareerMatch("Park (no wins yet)");
         int[] scores = board().getScores();
         assertTrue(scores[0] > scores[1]);
         press('5');
@@ -52,6 +51,14 @@ public class MatchTest extends Harness
         choose("Play");
         until(129);
         playToResults();
+        // A match where the left side never scored has no bonus to enter: retry it.
+        for(int i = 0; i < 10 && board().getScores()[2] == 0; i++)
+        {
+            press('5');
+            untilState(board(), new int[] {13});
+            press('5');
+            playToResults();
+        }
         int bonus = board().getScores()[2];
         assertTrue(bonus > 0);
         press('5');

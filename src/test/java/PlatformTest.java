@@ -13,8 +13,7 @@ public class PlatformTest extends Harness
     public void progressIsReadBackByANewJackGame() throws Exception
     {
         toCareerLevels(false);
-        startLevel("Park (no wins yet)");
-        playToResults();
+        winCareerMatch("Park (no wins yet)");
         press('5');
         until(18);
         TextLabel label = new TextLabel(Font.getDefaultFont(), 0, -1);
