@@ -1208,7 +1208,7 @@ public final class JackBoard
             int scoreY = sprites[17].getWidth() / 2;
 
             leftLabel.draw( g, scoreLeft + "", scoreX, scoreY, Graphics.TOP | Graphics.LEFT );
-            leftLabel.draw( g, scoreRight + "", screenWidth - scoreX, scoreY, Graphics.TOP | Graphics.RIGHT );
+            rightLabel.draw( g, scoreRight + "", screenWidth - scoreX, scoreY, Graphics.TOP | Graphics.RIGHT );
 
             int labelY = iconY + sprites[4].getHeight();
 
@@ -2372,12 +2372,13 @@ public final class JackBoard
         int velZ = 0 * stepSize[levelIndex] + 40 * holdTimer * stepSize[levelIndex] / 10000;
         int maxHeight = 0;
         int pos = maxRange;
+        int fallSpeed = velZ;
 
         while ( pos > 0 )
         {
             maxHeight++;
-            pos += velZ;
-            velZ -= stepSize[levelIndex];
+            pos += fallSpeed;
+            fallSpeed -= stepSize[levelIndex];
         }
 
         int steps = 2 * maxHeight / 3;
@@ -2788,7 +2789,7 @@ public final class JackBoard
                         int velBuildup = spinDamp[levelIndex] * Math.abs( velX[index] ) / 100;
                         int velTransfer = Math.max( posY[j] - posY[index], hitSize / 5 ) * velBuildup / ( 2 * hitSize / 3 );
 
-                        if ( velY[j] >= 0 )
+                        if ( velY[index] >= 0 )
                         {
                             int velT = velTransfer + velY[index];
                             velY[j] += velT;

@@ -1246,9 +1246,9 @@ public final class JackGame
 
     private void saveProgress()
     {
-        Platform.setSaving(true);
         // While the cheat is active nothing is written, so cheated progress never reaches storage.
         if(cheatActivated) return;
+        Platform.setSaving(true);
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         try
@@ -1270,6 +1270,7 @@ public final class JackGame
             Platform.save("SumJack", bytearrayoutputstream.toByteArray());
         }
         catch(IOException ioexception) { }
+        Platform.setSaving(false);
     }
 
     private void loadProgress()

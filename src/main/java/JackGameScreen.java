@@ -1356,10 +1356,10 @@ public final class JackGameScreen {
 	 * must change together.
 	 */
 	private void saveProgress() {
-		Device.setSaving(true);
 		if (cheatDone) {
 			return;
 		}
+		Device.setSaving(true);
 
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -1383,6 +1383,7 @@ public final class JackGameScreen {
 			Device.writeBytes("SumJack", bytes.toByteArray());
 		} catch (IOException ex) {
 		}
+		Device.setSaving(false);
 	}
 
 	/**

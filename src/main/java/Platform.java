@@ -291,7 +291,6 @@ public final class Platform
             else
                 store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
-            saving = false;
         }
         catch(Exception e)
         {

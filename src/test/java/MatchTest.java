@@ -1,3 +1,5 @@
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -174,6 +176,34 @@ public class MatchTest extends Harness
         untilState(b, new int[] {10});
         // Distances in 200ths: 500 gives 2, squared 4; 1500 gives 7, squared 49.
         assertArrayEquals(new int[] {2, 0, (10000 - 3 * 4) / 10 + (10000 - 3 * 49) / 10, 0}, b.getScores());
+    }
+
+    @Test
+    public void lobComesDownNearItsAimNotShort() throws Exception
+    {
+        toCareerLevels(false);
+        JackBoard b = startLevel("Park (no wins yet)");
+        int ball = getInt(b, "current");
+        Method plan = JackBoard.class.getDeclaredMethod("planA", new Class[] {int.class, int.class});
+        Method step = JackBoard.class.getDeclaredMethod("stepCell", new Class[] {int.class, boolean.class});
+        plan.setAccessible(true);
+        step.setAccessible(true);
+        int[] posX = (int[])get(b, "posX");
+        int[] posZ = (int[])get(b, "posZ");
+        synchronized(midlet)
+        {
+            // The computer lobs with holdTimer at rest, 0: a launch speed of 0.
+            set(b, "holdTimer", new Integer(0));
+            int[] speed = (int[])plan.invoke(b, new Object[] {new Integer(60000), new Integer(12000)});
+            posX[ball] = 0;
+            posZ[ball] = b.maxRange;
+            ((int[])get(b, "velX"))[ball] = speed[0];
+            ((int[])get(b, "velY"))[ball] = speed[1];
+            ((int[])get(b, "velZ"))[ball] = speed[2];
+            ((boolean[])get(b, "active"))[ball] = true;
+            for(int i = 0; i < 1000 && posZ[ball] > 0; i++) step.invoke(b, new Object[] {new Integer(ball), Boolean.FALSE});
+        }
+        assertTrue("landed at " + posX[ball], posX[ball] > 45000);
     }
 
     @Test
