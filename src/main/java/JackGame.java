@@ -3,9 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
-import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -88,12 +87,6 @@ public final class JackGame
     private boolean pendingBack;
     private boolean hasReward;
 
-    static
-    {
-        int[][]tables = {{-1,-1,-1,-1},{-1,-1,-1,-1},{-1,-1,-1,-1},{-1,-1,-1,-1}};
-        new Random();
-    }
-
     public JackGame(DCJack host, TextLabel message, TextLabel status, TextLabel extra)
     {
         stepIndex = 0;
@@ -141,15 +134,15 @@ public final class JackGame
     {
         // The panel is 3/4 of the screen width by 3/4 of the height less the bar, centred. On a
         // 240x320 screen with a 20-pixel bar that is 180x220 at (30, 50).
-        int m = Platform.getWidth() - (Platform.getWidth() >> 2);
-        int m1 = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getBarHeight();
-        panelX = (Platform.getWidth() >> 1) - (m >> 1);
-        panelY = (Platform.getHeight() >> 1) - (m1 >> 1);
+        int width = Platform.getWidth() - (Platform.getWidth() >> 2);
+        int height = Platform.getHeight() - (Platform.getHeight() >> 2) - Platform.getBarHeight();
+        panelX = (Platform.getWidth() >> 1) - (width >> 1);
+        panelY = (Platform.getHeight() >> 1) - (height >> 1);
         infoPanel = new Menu();
         infoPanel.setGrid(1, 1, 3);
         infoPanel.addItem(0, 1, Platform.getText(65581), null, -1);
         infoPanel.setPosition(1, 0);
-        infoPanel.setSize(m, m1);
+        infoPanel.setSize(width, height);
         infoPanel.setColors(0xffffff, 0xffffff);
         infoPanel.focus = 0;
         infoPanel.setMode(1);
@@ -182,22 +175,22 @@ public final class JackGame
                 ignoreBack = false;
                 return 68;
             }
-            int i;
-            if((i = board.update(iTime)) == 1) return 68;
-            if(i == 3) break;
-            if(i != 2 && i != 4) break;
+            int result = board.update(iTime);
+            if(result == 1) return 68;
+            if(result == 3) break;
+            if(result != 2 && result != 4) break;
             // lastRoll keeps the result for updateScores and checkCondition(194).
-            int ai[] = board.getScores();
-            lastRoll[0] = ai[0];
-            lastRoll[1] = ai[1];
-            lastRoll[2] = ai[2];
-            lastRoll[3] = ai[3];
+            int[] matchScores = board.getScores();
+            lastRoll[0] = matchScores[0];
+            lastRoll[1] = matchScores[1];
+            lastRoll[2] = matchScores[2];
+            lastRoll[3] = matchScores[3];
             if(gameMode == 0) updateScores();
             // Cheated rounds never enter the high score table, and mode 1 rounds are never
             // recorded.
             if((gameMode == 0 || gameMode == 2) && !cheatActivated) insertScore(lastRoll[2]);
             // Result 2 also closes the board and ends the screen; result 4 stays on it.
-            if(i == 2)
+            if(result == 2)
             {
                 board.release();
                 return -2;
@@ -207,10 +200,10 @@ public final class JackGame
         case 4:
             if(gameMode == 0)
             {
-                int j = getActiveIndex(iKey);
+                int level = getActiveIndex(iKey);
                 // Locked levels animate digit sprite 0; other levels animate 1 + score.
-                int k = unlocked[j] != 0 ? 1 + scores[j] : 0;
-                numberSprites[k].advance(iTime);
+                int digit = unlocked[level] != 0 ? 1 + scores[level] : 0;
+                numberSprites[digit].advance(iTime);
             }
             break;
 
@@ -227,19 +220,16 @@ public final class JackGame
             break;
 
         case 134:
-            if(previousIndex == selected) return -2;
             return -2;
 
         case 135:
         case 136:
-            int l;
             // States 135 and 136 end on any nonzero dialog result; 137 ends only on 4.
-            if((l = dialog.update(iTime)) != 0) return -2;
+            if(dialog.update(iTime) != 0) return -2;
             break;
 
         case 137:
-            int i1;
-            if((i1 = dialog.update(iTime)) == 4) return -2;
+            if(dialog.update(iTime) == 4) return -2;
             break;
         }
         if(hintTimer > 0) hintTimer -= iTime;
@@ -247,10 +237,7 @@ public final class JackGame
         // This needs cellSprites from loadSprites. For key 4 it also needs activeMenu, which
         // setupMenu sets in phase 3.
         if(isActionKey(iKey) && iKey != 134)
-        {
-            int j1 = getActiveIndex(iKey);
-            cellSprites[j1].advance(iTime);
-        }
+            cellSprites[getActiveIndex(iKey)].advance(iTime);
         return -1;
     }
 
@@ -271,8 +258,7 @@ public final class JackGame
         case 128:
             g.setColor(0xffffff);
             g.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-            // Anchor 3 is HCENTER|VCENTER, which centres the splash image on the screen.
-            g.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+            g.drawImage(splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 129:
@@ -286,9 +272,9 @@ public final class JackGame
             {
                 g.setColor(0);
                 // Lines wrap at 90% of the width. The block is centred vertically, with one extra
-                // pixel between lines. Anchor 17 is HCENTER|TOP.
-                String as[] = Menu.wrapText(message, g.getFont(), 9 * Platform.getWidth() / 10);
-                for(int i = 0; i < as.length; i++) g.drawString(as[i], Platform.getWidth() / 2, Platform.getHeight() / 2 - (as.length * g.getFont().getHeight()) / 2 + i * (g.getFont().getHeight() + 1), 17);
+                // pixel between lines.
+                String[] lines = Menu.wrapText(message, g.getFont(), 9 * Platform.getWidth() / 10);
+                for(int i = 0; i < lines.length; i++) g.drawString(lines[i], Platform.getWidth() / 2, Platform.getHeight() / 2 - (lines.length * g.getFont().getHeight()) / 2 + i * (g.getFont().getHeight() + 1), Graphics.HCENTER | Graphics.TOP);
 
             } else
             {
@@ -322,10 +308,10 @@ public final class JackGame
             break;
 
         case -1: 
-            ((DCJack)DCJack.getInstance()).drawFrame(g, null, progressPercent, showBackground);
+            DCJack.getInstance().drawFrame(g, null, progressPercent, showBackground);
             break;
         }
-        if(showOverlay) ((DCJack)DCJack.getInstance()).drawFrame(g, null, 50, false);
+        if(showOverlay) DCJack.getInstance().drawFrame(g, null, 50, false);
     }
 
     public final void onStateChange(int prevState, int state, Menu menu)
@@ -389,47 +375,46 @@ public final class JackGame
         titleSprite = null;
         headerSprites = null;
         cellSprites = null;
-        cellOffsetsA = (short[][]) null;
-        cellOffsetsB = (short[][]) null;
+        cellOffsetsA = null;
+        cellOffsetsB = null;
         numberSprites = null;
     }
 
     private void configureBoard()
     {
-        String s = "";
-        String s1 = "";
-        int b = 0;
-        int b0 = 2;
-        int b1 = 0;
+        String leftName = "";
+        String rightName = "";
+        int leftMode = 0;
+        int rightMode = 2;
+        int bonus = 0;
         newUnlock = false;
-        int b2 = selected;
         if(gameMode == 0)
         {
             // difficulty and selectedTab index modeIds, which has two entries, so both must be 0
             // or 1.
-            b = difficulty == 0 ? 0 : 1;
-            b0 = 2;
-            s = Platform.getText(modeIds[difficulty]);
-            s1 = Platform.getText(nameIds[selected]);
-            b1 = scores[selected];
+            leftMode = difficulty == 0 ? 0 : 1;
+            rightMode = 2;
+            leftName = Platform.getText(modeIds[difficulty]);
+            rightName = Platform.getText(nameIds[selected]);
+            bonus = scores[selected];
         } else
         if(gameMode == 2)
         {
-            b = selectedTab == 0 ? 0 : 1;
-            b0 = 2;
-            s = Platform.getText(modeIds[selectedTab]);
-            s1 = Platform.getText(nameIds[selected]);
-            b1 = 2;
+            leftMode = selectedTab == 0 ? 0 : 1;
+            rightMode = 2;
+            leftName = Platform.getText(modeIds[selectedTab]);
+            rightName = Platform.getText(nameIds[selected]);
+            bonus = 2;
         } else
         if(gameMode == 1)
         {
-            b = 0;
-            b0 = 1;
-            s = Platform.getText(modeIds[0]);
-            s1 = Platform.getText(modeIds[1]);
-            b1 = 2;
+            leftMode = 0;
+            rightMode = 1;
+            leftName = Platform.getText(modeIds[0]);
+            rightName = Platform.getText(modeIds[1]);
+            bonus = 2;
         }
-        board.setup(b2, b, b0, b1, s, s1, false);
+        board.setup(selected, leftMode, rightMode, bonus, leftName, rightName, false);
         board.sfxEnabled = soundOn;
     }
 
@@ -439,14 +424,14 @@ public final class JackGame
         // 3, so totalScore ranges 0 to 12.
         if(lastRoll[0] > lastRoll[1]) scores[selected]++;
         if(scores[selected] > 3) scores[selected] = 3;
-        int i = totalScore();
+        int total = totalScore();
         // At most one level unlocks per call: the lowest-index locked level whose threshold the
         // total has reached. With thresholds 0,1,4,7, a total of 4 while level 1 is still locked
         // unlocks level 1; level 2 waits for the next call.
         for(int j = 1; j < 4; j++)
         {
             if(unlocked[j] != 0) continue;
-            if(i < unlockThresholds[j]) continue;
+            if(total < unlockThresholds[j]) continue;
             unlocked[j] = 1;
             enabled[j] = 1;
             newUnlock = true;
@@ -477,19 +462,19 @@ public final class JackGame
 
     public final void handleInput(int state, int key, int action)
     {
-        int i = Platform.getKeyAction(key);
+        int keypad = Platform.getKeyAction(key);
         if(dirty) if(state != -1)
         {
-            if(action == 0 && i == 53 || action == 3) dirty = false;
+            if(action == 0 && keypad == Canvas.KEY_NUM5 || action == 3) dirty = false;
         }
         switch(state)
         {
         case 128:
-            if(action == 0 && i == 53) splashTimer = 0;
+            if(action == 0 && keypad == Canvas.KEY_NUM5) splashTimer = 0;
             return;
 
         case 130:
-            if(action == 0 && i == 53) messageTimer = 0;
+            if(action == 0 && keypad == Canvas.KEY_NUM5) messageTimer = 0;
             return;
 
         case 129:
@@ -517,18 +502,15 @@ public final class JackGame
                 // The last eight keys pressed are kept in a ring buffer, low four bits only. Slot
                 // cheatPos % 8 receives the newest key.
                 cheatInput[cheatPos % cheatCode.length] = key & 0xf;
-                boolean flag = false;
+                boolean mismatch = false;
                 // Comparison starts at the slot after the newest, which holds the oldest key. So
                 // this matches only when the eight most recent keys equal cheatCode in order. With
                 // cheatPos 9 the newest key is in slot 1, and slots 2..7, 0, 1 are compared with
                 // cheatCode[0..7].
-                for(int j = 0; j < cheatCode.length && !flag; j++)
-                {
-                    int k;
-                    if((k = cheatInput[(cheatPos + j + 1) % cheatCode.length]) != cheatCode[j]) flag = true;
-                }
+                for(int j = 0; j < cheatCode.length && !mismatch; j++)
+                    if(cheatInput[(cheatPos + j + 1) % cheatCode.length] != cheatCode[j]) mismatch = true;
 
-                if(!flag)
+                if(!mismatch)
                 {
                     // Nothing in this class clears cheatActivated. Once set, saveProgress stops
                     // writing and results stay out of the high score table.
@@ -583,19 +565,17 @@ public final class JackGame
             return false;
 
         case 192:
-            boolean flag = true;
+            boolean complete = true;
             for(int i = 0; i < 4; i++)
-                if(scores[i] < 3) flag = false;
+                if(scores[i] < 3) complete = false;
 
-            return flag;
+            return complete;
 
         case 194:
-            if(lastRoll[0] > lastRoll[1]) return true;
-            else return false;
+            return lastRoll[0] > lastRoll[1];
 
         case 193:
-            if(!resumed) return true;
-            else return false;
+            return !resumed;
 
         case 204:
             return hasReward;
@@ -670,20 +650,20 @@ public final class JackGame
             // uses offsets B.
             int num = unlocked[idx] != 0 ? 1 + scores[idx] : 0;
             g.setColor(0xff00ff);
-            short a1, b1;
+            short offsetX, offsetY;
             if(num < 4)
             {
-                a1 = cellOffsetsA[idx][0];
-                b1 = cellOffsetsA[idx][1];
+                offsetX = cellOffsetsA[idx][0];
+                offsetY = cellOffsetsA[idx][1];
             } else
             {
-                a1 = cellOffsetsB[idx][0];
-                b1 = cellOffsetsB[idx][1];
+                offsetX = cellOffsetsB[idx][0];
+                offsetY = cellOffsetsB[idx][1];
             }
             // Only the first two shorts of an offset record are used, as x and y from the screen
             // centre, shifted by the digit sprite's anchor.
-            int px = x + a1 + numberSprites[num].getOriginX();
-            int py = y + b1 + numberSprites[num].getOriginY();
+            int px = x + offsetX + numberSprites[num].getOriginX();
+            int py = y + offsetY + numberSprites[num].getOriginY();
             numberSprites[num].draw(g, px, py);
         }
     }
@@ -860,20 +840,20 @@ public final class JackGame
 
         case 6:
             if(itemId == 0x76) s = Platform.format(s, new String[] {Platform.getText(nameIds[selected]), board.targetScore[selected] + "", board.cellCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
-            int j = 0;
-            // j is the number of points still needed for the first locked level, or 0 when all
-            // levels are unlocked. With a total of 2 and level 2 next at threshold 4, j is 2: item
-            // 142 shows "2" and item 141 is hidden.
+            int needed = 0;
+            // needed is the number of points still needed for the first locked level, or 0 when
+            // all levels are unlocked. With a total of 2 and level 2 next at threshold 4, needed is
+            // 2: item 142 shows "2" and item 141 is hidden.
             for(int k = 0; k < 4; k++)
             {
                 if(unlocked[k] == 1) continue;
-                j = unlockThresholds[k] - totalScore();
+                needed = unlockThresholds[k] - totalScore();
                 break;
             }
 
-            if(itemId == 141 && (j != 1 || gameMode != 0)) s = null;
+            if(itemId == 141 && (needed != 1 || gameMode != 0)) s = null;
             if(itemId == 142)
-                if(j > 1 && gameMode == 0) s = Platform.format(s, new String[] {j + ""});
+                if(needed > 1 && gameMode == 0) s = Platform.format(s, new String[] {needed + ""});
                 else
                     s = null;
             break;
@@ -908,13 +888,13 @@ public final class JackGame
     {
         if(hasPanel(state))
         {
-            // On a 240x320 screen with a 20-pixel bar: m = 60 + 30 = 90, so the button sits at
+            // On a 240x320 screen with a 20-pixel bar: offset = 60 + 30 = 90, so the button sits at
             // (210, 210).
-            int m = (Platform.getWidth() >> 2) + (Platform.getWidth() >> 3);
-            int m1 = Platform.getWidth() - (Platform.getWidth() >> 3);
-            int m2 = Platform.getHeight() - Platform.getBarHeight() - m;
+            int offset = (Platform.getWidth() >> 2) + (Platform.getWidth() >> 3);
+            int x = Platform.getWidth() - (Platform.getWidth() >> 3);
+            int y = Platform.getHeight() - Platform.getBarHeight() - offset;
             return new int[] {
-                m1, m2
+                x, y
             };
         } else
         {
@@ -933,49 +913,44 @@ public final class JackGame
             case 4:
                 for(int i = 0; i < 4; i++)
                 {
-                    int flag;
-                    int j;
-                    int k1;
+                    int locked;
+                    int colour;
+                    int selectedColour;
                     if(gameMode == 0)
                     {
                         // Mode 0 passes 1 to setEnabled for locked or completed levels and 0 for
                         // playable ones. Other modes pass 1 only for levels that are not enabled.
-                        flag = unlocked[i] != 0 && scores[i] < 3 ? 0 : 1;
-                        if(unlocked[i] == 0) k1 = j = 0x678fcf;
+                        locked = unlocked[i] != 0 && scores[i] < 3 ? 0 : 1;
+                        if(unlocked[i] == 0) colour = selectedColour = 0x678fcf;
                         else
                         if(unlocked[i] == 1 && scores[i] >= 3)
                         {
-                            k1 = 0xf79700;
-                            j = 0xf7bf08;
+                            colour = 0xf79700;
+                            selectedColour = 0xf7bf08;
                         } else
                         {
-                            k1 = 0xeb315d;
-                            j = 0xff5678;
+                            colour = 0xeb315d;
+                            selectedColour = 0xff5678;
                         }
-                        menu.setItemColors(i, k1, j);
+                        menu.setItemColors(i, colour, selectedColour);
                     } else
                     {
-                        flag = enabled[i] == 0 ? 1 : 0;
-                        if(enabled[i] == 0) k1 = j = 0x678fcf;
+                        locked = enabled[i] == 0 ? 1 : 0;
+                        if(enabled[i] == 0) colour = selectedColour = 0x678fcf;
                         else
                         {
-                            k1 = 0xeb315d;
-                            j = 0xff5678;
+                            colour = 0xeb315d;
+                            selectedColour = 0xff5678;
                         }
-                        menu.setItemColors(i, k1, j);
+                        menu.setItemColors(i, colour, selectedColour);
                     }
-                    menu.setEnabled(i, flag);
+                    menu.setEnabled(i, locked);
                 }
                 break;
 
             case 19:
             case 26:
-                try
-                {
-                    menu.setMode(1);
-                    new TextLabel(Font.getFont(0, 0, 8), 0, -1);
-                }
-                catch(IOException ioexception) { }
+                menu.setMode(1);
                 break;
 
             default:
@@ -1014,22 +989,22 @@ public final class JackGame
             // Keys outside every group need no loading and report ready at once.
             int i = findGroup(step);
             if(i == -1) return true;
-            int ai[] = keyGroups[i];
+            int[] group = keyGroups[i];
             // Entering a different group unloads every item of the previous group and marks it for
             // reload. The one exception is going from mainKeys to sideKeys, which keeps the main
             // items in memory.
             if(lastGroup != -1 && lastGroup != i)
             {
-                int ai1[] = keyGroups[lastGroup];
-                boolean flag = ai1 == mainKeys && ai == sideKeys;
-                if(!flag)
+                int[] previous = keyGroups[lastGroup];
+                boolean keepMain = previous == mainKeys && group == sideKeys;
+                if(!keepMain)
                 {
-                    for(int j = 0; j < ai1.length; j++) host.unloadItem(ai1[j]);
+                    for(int j = 0; j < previous.length; j++) host.unloadItem(previous[j]);
 
                     // Leaving mainKeys also drops the sprites and info panel built by its extra
                     // steps. needsRefresh is cleared so the next group with an action key loads
                     // them again.
-                    if(ai1 == mainKeys)
+                    if(previous == mainKeys)
                     {
                         releaseResources();
                         clearInfoPanel();
@@ -1042,45 +1017,45 @@ public final class JackGame
             if(groupDone[i]) return true;
             // A group takes one step per key. It takes one more for loadSprites when it holds an
             // action key and sprites are not loaded, and one more for initButtons in mainKeys.
-            // mainKeys has 14 keys and holds action keys, so l is 14, i1 is 15 and k is 16.
-            int k = ai.length;
-            boolean flag1 = false;
+            // mainKeys has 14 keys and holds action keys, so spriteStep is 14, buttonStep is 15 and
+            // steps is 16.
+            int steps = group.length;
+            boolean needsSprites = false;
             if(!needsRefresh)
             {
-                for(int k1 = 0; k1 < ai.length; k1++) flag1 |= isActionKey(ai[k1]);
+                for(int j = 0; j < group.length; j++) needsSprites |= isActionKey(group[j]);
 
             }
-            int l = -1;
-            int i1 = -1;
-            if(flag1) l = k++;
-            if(ai == mainKeys) i1 = k++;
+            int spriteStep = -1;
+            int buttonStep = -1;
+            if(needsSprites) spriteStep = steps++;
+            if(group == mainKeys) buttonStep = steps++;
             // Each call runs one step and returns false. The call after the last step marks the
             // group done and returns true.
-            if(stepIndex < k)
+            if(stepIndex < steps)
             {
                 applySoftKey(-1);
-                if(flag1 && stepIndex == l) loadSprites();
+                if(needsSprites && stepIndex == spriteStep) loadSprites();
                 else
-                if(ai == mainKeys && stepIndex == i1) initButtons();
+                if(group == mainKeys && stepIndex == buttonStep) initButtons();
                 else
                 {
-                    int l1;
                     // Keys rejected by isSelectableKey are never loaded here. onStateChange
                     // unloads 4, 6, 3 and 25 when their screens are entered.
-                    if(isSelectableKey(l1 = ai[stepIndex])) host.loadItem(l1);
+                    if(isSelectableKey(group[stepIndex])) host.loadItem(group[stepIndex]);
                 }
                 stepIndex++;
                 // Progress is a percentage of the group's steps: after the first of 16 steps it is
                 // 100 / 16 = 6. The option group always reports 0.
-                progressPercent = (stepIndex * 100) / k;
-                if(ai == optionKeys) progressPercent = 0;
+                progressPercent = (stepIndex * 100) / steps;
+                if(group == optionKeys) progressPercent = 0;
                 return false;
             }
             groupDone[i] = true;
             stepIndex = 0;
-            needsRefresh = flag1;
+            needsRefresh = needsSprites;
         }
-        catch(Exception exception) { }
+        catch(Exception e) { }
         return true;
     }
 
@@ -1090,31 +1065,29 @@ public final class JackGame
         // to 3.
         numberSprites = new Sprite[] {new Sprite(Sprite.loadResource(0x10022), true), new Sprite(Sprite.loadResource(0x10023), true), new Sprite(Sprite.loadResource(0x1001e), true), new Sprite(Sprite.loadResource(0x1001c), true), new Sprite(Sprite.loadResource(0x10020), true)};
         titleSprite = new Sprite(Sprite.loadResource(0x10015), true);
-        Sprite s = new Sprite(Sprite.loadResource(0x20000), true);
-        Sprite s1 = new Sprite(Sprite.loadResource(0x20001), true);
         headerSprites = new Sprite[] {
-            s, s1
+            new Sprite(Sprite.loadResource(0x20000), true), new Sprite(Sprite.loadResource(0x20001), true)
         };
         cellSprites = new Sprite[] {new Sprite(Sprite.loadResource(0x10016), true), new Sprite(Sprite.loadResource(0x10018), true), new Sprite(Sprite.loadResource(0x1001a), true), new Sprite(Sprite.loadResource(0x1001b), true)};
         cellOffsetsA = new short[cellSprites.length][];
         cellOffsetsB = new short[cellSprites.length][];
         for(int i = 0; i < cellSprites.length; i++)
         {
-            Sprite sprite;
-            (sprite = cellSprites[i]).setSequence(0);
-            // After getIndex() the frame data is read as follows: skip two shorts, read four into
-            // cellOffsetsA, skip one, read four into cellOffsetsB. For index j that is
+            Sprite sprite = cellSprites[i];
+            sprite.setSequence(0);
+            // After getSequenceIndex() the frame data is read as follows: skip two shorts, read four
+            // into cellOffsetsA, skip one, read four into cellOffsetsB. For index j that is
             // data[j+2..j+5] and data[j+7..j+10].
             int j = sprite.getSequenceIndex();
-            short as[] = sprite.getSequenceData();
+            short[] data = sprite.getSequenceData();
             j++;
             j++;
             cellOffsetsA[i] = (new short[] {
-                as[j++], as[j++], as[j++], as[j++]
+                data[j++], data[j++], data[j++], data[j++]
             });
             j++;
             cellOffsetsB[i] = (new short[] {
-                as[j++], as[j++], as[j++], as[j]
+                data[j++], data[j++], data[j++], data[j]
             });
         }
 
@@ -1215,33 +1188,32 @@ public final class JackGame
 
     private void saveBest()
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try
         {
-            dataoutputstream.writeInt(bestScore);
+            out.writeInt(bestScore);
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
         // setSaving is toggled around the write only when Platform.getRecord(10) is non-null.
         if(Platform.getRecord(10) != null) Platform.setSaving(true);
-        Platform.save("JackSet", bytearrayoutputstream.toByteArray());
+        Platform.save("JackSet", bytes.toByteArray());
         if(Platform.getRecord(10) != null) Platform.setSaving(false);
     }
 
     private void loadBest()
     {
-        byte abyte0[] = Platform.load("JackSet");
+        byte[] data = Platform.load("JackSet");
         // -1 means no stored record. The constructor may then replace it with the platform
         // default.
         bestScore = -1;
-        if(abyte0 != null)
+        if(data != null)
             try
             {
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                bestScore = datainputstream.readInt();
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                bestScore = in.readInt();
             }
-            catch(IOException ioexception) { }
+            catch(IOException e) { }
     }
 
     private void saveProgress()
@@ -1249,33 +1221,33 @@ public final class JackGame
         // While the cheat is active nothing is written, so cheated progress never reaches storage.
         if(cheatActivated) return;
         Platform.setSaving(true);
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
         try
         {
             // Record layout, read back in the same order by loadProgress: 4 scores, 4 unlocked
             // flags, difficulty, resumed, 4 enabled flags, bonusEarned, 5 high scores. That is 19
             // ints, 76 bytes.
-            for(int i = 0; i < 4; i++) dataoutputstream.writeInt(scores[i]);
+            for(int i = 0; i < 4; i++) out.writeInt(scores[i]);
 
-            for(int j = 0; j < 4; j++) dataoutputstream.writeInt(unlocked[j]);
+            for(int i = 0; i < 4; i++) out.writeInt(unlocked[i]);
 
-            dataoutputstream.writeInt(difficulty);
-            dataoutputstream.writeInt(resumed ? 1 : 0);
-            for(int k = 0; k < 4; k++) dataoutputstream.writeInt(enabled[k]);
+            out.writeInt(difficulty);
+            out.writeInt(resumed ? 1 : 0);
+            for(int i = 0; i < 4; i++) out.writeInt(enabled[i]);
 
-            dataoutputstream.writeInt(bonusEarned ? 1 : 0);
-            for(int l = 0; l < 5; l++) dataoutputstream.writeInt(highScores[l]);
+            out.writeInt(bonusEarned ? 1 : 0);
+            for(int i = 0; i < 5; i++) out.writeInt(highScores[i]);
 
-            Platform.save("SumJack", bytearrayoutputstream.toByteArray());
+            Platform.save("SumJack", bytes.toByteArray());
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
         Platform.setSaving(false);
     }
 
     private void loadProgress()
     {
-        byte abyte0[] = Platform.load("SumJack");
+        byte[] data = Platform.load("SumJack");
         // Defaults are set before reading: only level 0 unlocked, difficulty 0, not resumed.
         // enabled, bonusEarned and highScores keep their current values when no record exists.
         for(int i = 0; i < 4; i++)
@@ -1289,23 +1261,22 @@ public final class JackGame
         resumed = false;
         // A short record ends in an IOException. Fields read before it keep the stored values; the
         // rest keep what they held.
-        if(abyte0 != null) try
+        if(data != null) try
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            for(int j = 0; j < 4; j++) scores[j] = datainputstream.readInt();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            for(int i = 0; i < 4; i++) scores[i] = in.readInt();
 
-            for(int k = 0; k < 4; k++) unlocked[k] = datainputstream.readInt();
+            for(int i = 0; i < 4; i++) unlocked[i] = in.readInt();
 
-            difficulty = datainputstream.readInt();
-            resumed = datainputstream.readInt() == 1;
-            for(int l = 0; l < 4; l++) enabled[l] = datainputstream.readInt();
+            difficulty = in.readInt();
+            resumed = in.readInt() == 1;
+            for(int i = 0; i < 4; i++) enabled[i] = in.readInt();
 
-            bonusEarned = datainputstream.readInt() == 1;
-            for(int i1 = 0; i1 < 5; i1++) highScores[i1] = datainputstream.readInt();
+            bonusEarned = in.readInt() == 1;
+            for(int i = 0; i < 5; i++) highScores[i] = in.readInt();
 
         }
-        catch(IOException ioexception) { }
+        catch(IOException e) { }
     }
 
     private static int findGroup(int key)
@@ -1322,20 +1293,20 @@ public final class JackGame
         return key != 4 && key != 6 && key != 3 && key != 25 && key != 22 && key != 32 && key != 30 && key != 31;
     }
 
-    public final void setMoveItem(Menu m, int iId, int iType, int iSet)
+    public final void setMoveItem(Menu menu, int margin, int lineGap, int itemGap)
     {
-        m.setGrid(iId, iType, iSet);
+        menu.setGrid(margin, lineGap, itemGap);
     }
 
-    public final void placeItem(int key, Menu menu, String s, Image img, int i)
+    public final void placeItem(int state, Menu menu, String text, Image image, int gap)
     {
-        if((key == 30 || key == 31) && previousDifficulty == 1) s = Platform.getText(65577);
-        menu.setTitle(img == null ? s : null, img, i);
+        if((state == 30 || state == 31) && previousDifficulty == 1) text = Platform.getText(65577);
+        menu.setTitle(image == null ? text : null, image, gap);
     }
 
-    public final void moveItem(Menu m, int iItem, int iPosition)
+    public final void moveItem(Menu menu, int section, int index)
     {
-        m.setPosition(iItem, iPosition);
+        menu.setPosition(section, index);
     }
 
     private boolean isVisibleAction(int objectId, int itemId)
@@ -1345,18 +1316,18 @@ public final class JackGame
         return !((objectId == 8 && itemId == 2) || (objectId == 16 && itemId == 4) || (objectId == 8 && itemId == 4) || (objectId == 0 && itemId == 6) || (objectId == 0 && itemId == 5) || (objectId == 0 && itemId == 3) || (objectId == 8 && itemId == 1) || (objectId == 16 && itemId == 3) || (objectId == 3 && itemId == 3) || (!hasSaveData && objectId == 0 && itemId == 0));
     }
 
-    public final void setItemImages(int objectId, Menu menu, int itemId, int count, String text, Image img[], int flags)
+    public final void setItemImages(int objectId, Menu menu, int itemId, int lines, String text, Image[] images, int command)
     {
         if(isVisibleAction(objectId, itemId))
         {
             if(objectId == 0 && itemId == 0 && hasSaveData) text = dialog.getSaveName();
-            menu.addItem(itemId, count, text, img, flags);
+            menu.addItem(itemId, lines, text, images, command);
         }
     }
 
-    public final void setItemDetails(int objectId, Menu menu, int itemId, String text, Image img1[], String s[], Image img2[], int iImageSet)
+    public final void setItemDetails(int objectId, Menu menu, int itemId, String text, Image[] left, String[] choices, Image[] right, int choice)
     {
-        if(isVisibleAction(objectId, itemId)) menu.setDetails(itemId, text, img1, s, img2, iImageSet);
+        if(isVisibleAction(objectId, itemId)) menu.setDetails(itemId, text, left, choices, right, choice);
     }
 
     public final void requestBack()
