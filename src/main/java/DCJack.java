@@ -119,7 +119,7 @@ public final class DCJack extends MIDlet implements Runnable
                 for(int i = 0; i < s.events.length; i += 2)
                     if(s.events[i] == answer) go(s.events[i + 1]);
         }
-        if(Settings.getInstance().skipIntro)
+        if(Settings.getInstance().exitRequested)
         {
             running = false;
             notifyDestroyed();

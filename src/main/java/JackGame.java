@@ -37,25 +37,25 @@ public final class JackGame
     private Sprite[] headerSprites;
     private Menu activeMenu;
     private static final int[] headerIndex = {0,1,1,0};
-    private boolean needsRefresh;
+    private boolean spritesLoaded;
     private int moveTimer;
     private int previousIndex;
     private Menu currentMenu;
     private int screenId;
-    private int selectedLevel;
+    private int entryScore;
     private boolean ignoreBack;
-    private boolean dirty;
+    private boolean musicHeld;
     private boolean showOverlay;
     private Sprite[] buttonSprites;
-    public static int softKeyId = -1;
-    private static final int[] softKeyTable = {0x10002, -1, -1, -1, -1};
+    public static int musicId = -1;
+    private static final int[] musicIds = {0x10002, -1, -1, -1, -1};
     private Sprite[] numberSprites;
     private static final int[] unlockThresholds = {0,1,4,7};
     private int[] scores;
     private int[] unlocked;
     private int[] enabled;
-    private int difficulty;
-    private int previousDifficulty;
+    private int player;
+    private int previousPlayer;
     private boolean resumed;
     private boolean bonusEarned;
     private int bestScore;
@@ -63,8 +63,8 @@ public final class JackGame
     public static int gameMode;
     private int unlockedLevel;
     private boolean newUnlock = false;
-    private int[] lastRoll = new int[4];
-    private int selectedTab;
+    private int[] lastScores = new int[4];
+    private int quickPlayer;
     private static final int[] cheatCode = {2, 4, 2, 6, 7, 4, 6, 6};
     private boolean cheatActivated;
     private int[] cheatInput = new int[cheatCode.length];
@@ -79,7 +79,7 @@ public final class JackGame
     private static final int[] detailIds = {65540, 65541, 65542, 65543};
     private static final int[] extraIds = {0x6E, 0x6F, 0x70, 0x71};
     private static final int[] rewardIds = {0x72, 0x73, 0x74};
-    private static final int[] modeIds = {0x66, 0x67};
+    private static final int[] playerIds = {0x66, 0x67};
     private boolean hasSaveData;
     private Dialog dialog;
     private int[] highScores;
@@ -103,7 +103,7 @@ public final class JackGame
         dialog = Platform.getDialog();
         hasSaveData = dialog.getSaveName() != null;
         loadProgress();
-        softKeyId = -1;
+        musicId = -1;
         loadBest();
         // A stored bestScore of 0 or more is kept. -1 is replaced only when Platform.getRecord(7)
         // is non-null.
@@ -150,15 +150,15 @@ public final class JackGame
 
     public final void onPause()
     {
-        // Pausing on the board screen marks the screen dirty. That hides the soft key until
+        // Pausing on the board screen holds the music back until
         // handleInput sees action 3, or key action 53 with action 0.
-        if(screenId == 129) dirty = true;
+        if(screenId == 129) musicHeld = true;
         pendingBack = true;
-        softKeyId = -1;
+        musicId = -1;
         Menu.reset();
     }
 
-    public final int handleKey(int iKey, int iTime)
+    public final int handleKey(int state, int elapsed)
     {
         // pendingBack is set by onPause or requestBack. It makes the next call return 129 once,
         // before any key is handled, and skips this tick's timers.
@@ -167,7 +167,7 @@ public final class JackGame
             pendingBack = false;
             return 129;
         }
-        switch(iKey)
+        switch(state)
         {
         case 129:
             if(ignoreBack)
@@ -175,20 +175,20 @@ public final class JackGame
                 ignoreBack = false;
                 return 68;
             }
-            int result = board.update(iTime);
+            int result = board.update(elapsed);
             if(result == 1) return 68;
             if(result == 3) break;
             if(result != 2 && result != 4) break;
-            // lastRoll keeps the result for updateScores and checkCondition(194).
+            // lastScores keeps the result for updateScores and checkCondition(194).
             int[] matchScores = board.getScores();
-            lastRoll[0] = matchScores[0];
-            lastRoll[1] = matchScores[1];
-            lastRoll[2] = matchScores[2];
-            lastRoll[3] = matchScores[3];
+            lastScores[0] = matchScores[0];
+            lastScores[1] = matchScores[1];
+            lastScores[2] = matchScores[2];
+            lastScores[3] = matchScores[3];
             if(gameMode == 0) updateScores();
             // Cheated rounds never enter the high score table, and mode 1 rounds are never
             // recorded.
-            if((gameMode == 0 || gameMode == 2) && !cheatActivated) insertScore(lastRoll[2]);
+            if((gameMode == 0 || gameMode == 2) && !cheatActivated) insertScore(lastScores[2]);
             // Result 2 also closes the board and ends the screen; result 4 stays on it.
             if(result == 2)
             {
@@ -200,22 +200,22 @@ public final class JackGame
         case 4:
             if(gameMode == 0)
             {
-                int level = getActiveIndex(iKey);
+                int level = getActiveIndex(state);
                 // Locked levels animate digit sprite 0; other levels animate 1 + score.
                 int digit = unlocked[level] != 0 ? 1 + scores[level] : 0;
-                numberSprites[digit].advance(iTime);
+                numberSprites[digit].advance(elapsed);
             }
             break;
 
         case 128:
             // The timer starts at 3000 ms in onStateChange. handleInput sets it to 0 on key action
             // 53, which ends the screen on the next tick with a nonzero time.
-            splashTimer -= iTime;
+            splashTimer -= elapsed;
             if(splashTimer < 0) return -2;
             break;
 
         case 130:
-            messageTimer -= iTime;
+            messageTimer -= elapsed;
             if(messageTimer < 0) return -2;
             break;
 
@@ -225,19 +225,19 @@ public final class JackGame
         case 135:
         case 136:
             // States 135 and 136 end on any nonzero dialog result; 137 ends only on 4.
-            if(dialog.update(iTime) != 0) return -2;
+            if(dialog.update(elapsed) != 0) return -2;
             break;
 
         case 137:
-            if(dialog.update(iTime) == 4) return -2;
+            if(dialog.update(elapsed) == 4) return -2;
             break;
         }
-        if(hintTimer > 0) hintTimer -= iTime;
-        elapsedTime += iTime;
+        if(hintTimer > 0) hintTimer -= elapsed;
+        elapsedTime += elapsed;
         // This needs cellSprites from loadSprites. For key 4 it also needs activeMenu, which
         // setupMenu sets in phase 3.
-        if(isActionKey(iKey) && iKey != 134)
-            cellSprites[getActiveIndex(iKey)].advance(iTime);
+        if(showsLevel(state) && state != 134)
+            cellSprites[getActiveIndex(state)].advance(elapsed);
         return -1;
     }
 
@@ -345,16 +345,16 @@ public final class JackGame
             if(prevState == 8) saveBest();
         }
         if(state == 134) Platform.flush();
-        // selectedLevel fixes the score on entry to the board. filterLabel case 18 picks texts by
+        // entryScore fixes the score on entry to the board. filterLabel case 18 picks texts by
         // it.
-        if(state == 129) selectedLevel = scores[selected];
+        if(state == 129) entryScore = scores[selected];
         if(state == 137) dialog.show(4);
         if(state == 4 || state == 29)
         {
             menu.setSelected(selected);
             menu.refresh();
         }
-        applySoftKey(state);
+        applyMusic(state);
         currentMenu = menu;
         screenId = state;
     }
@@ -390,19 +390,19 @@ public final class JackGame
         newUnlock = false;
         if(gameMode == 0)
         {
-            // difficulty and selectedTab index modeIds, which has two entries, so both must be 0
+            // player and quickPlayer index playerIds, which has two entries, so both must be 0
             // or 1.
-            leftMode = difficulty == 0 ? 0 : 1;
+            leftMode = player == 0 ? 0 : 1;
             rightMode = 2;
-            leftName = Platform.getText(modeIds[difficulty]);
+            leftName = Platform.getText(playerIds[player]);
             rightName = Platform.getText(nameIds[selected]);
             bonus = scores[selected];
         } else
         if(gameMode == 2)
         {
-            leftMode = selectedTab == 0 ? 0 : 1;
+            leftMode = quickPlayer == 0 ? 0 : 1;
             rightMode = 2;
-            leftName = Platform.getText(modeIds[selectedTab]);
+            leftName = Platform.getText(playerIds[quickPlayer]);
             rightName = Platform.getText(nameIds[selected]);
             bonus = 2;
         } else
@@ -410,8 +410,8 @@ public final class JackGame
         {
             leftMode = 0;
             rightMode = 1;
-            leftName = Platform.getText(modeIds[0]);
-            rightName = Platform.getText(modeIds[1]);
+            leftName = Platform.getText(playerIds[0]);
+            rightName = Platform.getText(playerIds[1]);
             bonus = 2;
         }
         board.setup(selected, leftMode, rightMode, bonus, leftName, rightName, false);
@@ -420,9 +420,9 @@ public final class JackGame
 
     private void updateScores()
     {
-        // A round counts as won when lastRoll[0] exceeds lastRoll[1]. Each level's score caps at
+        // A round counts as won when lastScores[0] exceeds lastScores[1]. Each level's score caps at
         // 3, so totalScore ranges 0 to 12.
-        if(lastRoll[0] > lastRoll[1]) scores[selected]++;
+        if(lastScores[0] > lastScores[1]) scores[selected]++;
         if(scores[selected] > 3) scores[selected] = 3;
         int total = totalScore();
         // At most one level unlocks per call: the lowest-index locked level whose threshold the
@@ -443,7 +443,7 @@ public final class JackGame
     }
 
     /**
-     * Resets scores, unlocked flags, difficulty and resumed. enabled, bonusEarned and highScores
+     * Resets scores, unlocked flags, player and resumed. enabled, bonusEarned and highScores
      * are kept.
      */
     private void resetProgress()
@@ -455,7 +455,7 @@ public final class JackGame
         }
 
         unlocked[0] = 1;
-        difficulty = 0;
+        player = 0;
         resumed = false;
         saveProgress();
     }
@@ -463,9 +463,9 @@ public final class JackGame
     public final void handleInput(int state, int key, int action)
     {
         int keypad = Platform.getKeyAction(key);
-        if(dirty) if(state != -1)
+        if(musicHeld) if(state != -1)
         {
-            if(action == 0 && keypad == Canvas.KEY_NUM5 || action == 3) dirty = false;
+            if(action == 0 && keypad == Canvas.KEY_NUM5 || action == 3) musicHeld = false;
         }
         switch(state)
         {
@@ -572,7 +572,7 @@ public final class JackGame
             return complete;
 
         case 194:
-            return lastRoll[0] > lastRoll[1];
+            return lastScores[0] > lastScores[1];
 
         case 193:
             return !resumed;
@@ -593,7 +593,7 @@ public final class JackGame
 
     public final void drawScreen(int state, Graphics g, Menu menu)
     {
-        if(isActionKey(state)) drawGameView(g, state);
+        if(showsLevel(state)) drawGameView(g, state);
         else
             fillBackground(g, menu.width, menu.height);
         int x = 0;
@@ -697,9 +697,9 @@ public final class JackGame
             break;
 
         case 20:
-            // previousDifficulty keeps the difficulty from before the reset; placeItem uses it for
+            // previousPlayer keeps the player from before the reset; placeItem uses it for
             // keys 30 and 31.
-            previousDifficulty = difficulty;
+            previousPlayer = player;
             resetProgress();
             break;
 
@@ -710,21 +710,21 @@ public final class JackGame
         case 73:
             if(gameMode == 0)
             {
-                difficulty = 0;
+                player = 0;
                 resumed = true;
                 saveProgress();
             } else
-            if(gameMode == 2) selectedTab = 0;
+            if(gameMode == 2) quickPlayer = 0;
             break;
 
         case 74:
             if(gameMode == 0)
             {
-                difficulty = 1;
+                player = 1;
                 resumed = true;
                 saveProgress();
             } else
-            if(gameMode == 2) selectedTab = 1;
+            if(gameMode == 2) quickPlayer = 1;
             break;
 
         case 75:
@@ -782,7 +782,7 @@ public final class JackGame
             break;
 
         case 44:
-            Settings.getInstance().skipIntro = true;
+            Settings.getInstance().exitRequested = true;
             break;
 
         case 70:
@@ -864,11 +864,11 @@ public final class JackGame
             if((selected != 0 && itemId == 119) || (selected != 1 && itemId == 124) || (selected != 2 && itemId == 129) || (selected != 3 && itemId == 134)) s = null;
             break;
 
-        // The kept item id is 120 + 5 * selected + selectedLevel, so selection 2 at level 1 keeps
+        // The kept item id is 120 + 5 * selected + entryScore, so selection 2 at level 1 keeps
         // 131. Ids outside the twelve listed are left untouched.
         case 18:
             // hides the level texts that do not belong to the current selection and level
-            if((itemId != 120 && itemId != 121 && itemId != 122 && itemId != 125 && itemId != 126 && itemId != 127 && itemId != 130 && itemId != 131 && itemId != 132 && itemId != 135 && itemId != 136 && itemId != 137) || ((selected == 0 && selectedLevel == 0 || itemId != 120) && (selected == 0 && selectedLevel == 1 || itemId != 121) && (selected == 0 && selectedLevel == 2 || itemId != 122) && (selected == 1 && selectedLevel == 0 || itemId != 125) && (selected == 1 && selectedLevel == 1 || itemId != 126) && (selected == 1 && selectedLevel == 2 || itemId != 127) && (selected == 2 && selectedLevel == 0 || itemId != 130) && (selected == 2 && selectedLevel == 1 || itemId != 131) && (selected == 2 && selectedLevel == 2 || itemId != 132) && (selected == 3 && selectedLevel == 0 || itemId != 135) && (selected == 3 && selectedLevel == 1 || itemId != 136) && (selected == 3 && selectedLevel == 2 || itemId != 137))) break;
+            if((itemId != 120 && itemId != 121 && itemId != 122 && itemId != 125 && itemId != 126 && itemId != 127 && itemId != 130 && itemId != 131 && itemId != 132 && itemId != 135 && itemId != 136 && itemId != 137) || ((selected == 0 && entryScore == 0 || itemId != 120) && (selected == 0 && entryScore == 1 || itemId != 121) && (selected == 0 && entryScore == 2 || itemId != 122) && (selected == 1 && entryScore == 0 || itemId != 125) && (selected == 1 && entryScore == 1 || itemId != 126) && (selected == 1 && entryScore == 2 || itemId != 127) && (selected == 2 && entryScore == 0 || itemId != 130) && (selected == 2 && entryScore == 1 || itemId != 131) && (selected == 2 && entryScore == 2 || itemId != 132) && (selected == 3 && entryScore == 0 || itemId != 135) && (selected == 3 && entryScore == 1 || itemId != 136) && (selected == 3 && entryScore == 2 || itemId != 137))) break;
             s = null;
             break;
 
@@ -902,13 +902,13 @@ public final class JackGame
         }
     }
 
-    public final void setupMenu(int iKey, Menu menu, int iTime)
+    public final void setupMenu(int state, Menu menu, int phase)
     {
-        // iTime is a phase number here: 1 sets up the items, 2 sets the sound option, 3 records
+        // Phase 1 sets up the items, 2 sets the sound option, 3 records
         // the menu for getActiveIndex.
-        if(iTime == 1)
+        if(phase == 1)
         {
-            switch(iKey)
+            switch(state)
             {
             case 4:
                 for(int i = 0; i < 4; i++)
@@ -956,16 +956,16 @@ public final class JackGame
             default:
                 break;
             }
-            if(iKey == 4) menu.setMode(3);
+            if(state == 4) menu.setMode(3);
             else
-            if(isActionKey(iKey))
+            if(showsLevel(state))
             {
                 menu.setMode(2);
                 menu.focus = 0;
                 menu.setColors(0xffffff, 0xffffff);
             }
         }
-        if(iTime == 2) switch(iKey)
+        if(phase == 2) switch(state)
         {
         case 8:
             menu.setOption(0, soundOn ? 1 : 0);
@@ -975,8 +975,8 @@ public final class JackGame
             menu.setOption(2, soundOn ? 1 : 0);
             break;
         }
-        if(iTime == 3)
-            if(iKey == 4) activeMenu = menu;
+        if(phase == 3)
+            if(state == 4) activeMenu = menu;
             else
                 activeMenu = null;
     }
@@ -1002,13 +1002,13 @@ public final class JackGame
                     for(int j = 0; j < previous.length; j++) host.unloadItem(previous[j]);
 
                     // Leaving mainKeys also drops the sprites and info panel built by its extra
-                    // steps. needsRefresh is cleared so the next group with an action key loads
+                    // steps. spritesLoaded is cleared so the next group with a level screen loads
                     // them again.
                     if(previous == mainKeys)
                     {
                         releaseResources();
                         clearInfoPanel();
-                        needsRefresh = false;
+                        spritesLoaded = false;
                     }
                     groupDone[lastGroup] = false;
                 }
@@ -1016,14 +1016,14 @@ public final class JackGame
             lastGroup = i;
             if(groupDone[i]) return true;
             // A group takes one step per key. It takes one more for loadSprites when it holds an
-            // action key and sprites are not loaded, and one more for initButtons in mainKeys.
-            // mainKeys has 14 keys and holds action keys, so spriteStep is 14, buttonStep is 15 and
+            // level screen and sprites are not loaded, and one more for initButtons in mainKeys.
+            // mainKeys has 14 keys and holds level screens, so spriteStep is 14, buttonStep is 15 and
             // steps is 16.
             int steps = group.length;
             boolean needsSprites = false;
-            if(!needsRefresh)
+            if(!spritesLoaded)
             {
-                for(int j = 0; j < group.length; j++) needsSprites |= isActionKey(group[j]);
+                for(int j = 0; j < group.length; j++) needsSprites |= showsLevel(group[j]);
 
             }
             int spriteStep = -1;
@@ -1034,15 +1034,15 @@ public final class JackGame
             // group done and returns true.
             if(stepIndex < steps)
             {
-                applySoftKey(-1);
+                applyMusic(-1);
                 if(needsSprites && stepIndex == spriteStep) loadSprites();
                 else
                 if(group == mainKeys && stepIndex == buttonStep) initButtons();
                 else
                 {
-                    // Keys rejected by isSelectableKey are never loaded here. onStateChange
+                    // Keys rejected by isPreloaded are never loaded here. onStateChange
                     // unloads 4, 6, 3 and 25 when their screens are entered.
-                    if(isSelectableKey(group[stepIndex])) host.loadItem(group[stepIndex]);
+                    if(isPreloaded(group[stepIndex])) host.loadItem(group[stepIndex]);
                 }
                 stepIndex++;
                 // Progress is a percentage of the group's steps: after the first of 16 steps it is
@@ -1053,7 +1053,7 @@ public final class JackGame
             }
             groupDone[i] = true;
             stepIndex = 0;
-            needsRefresh = needsSprites;
+            spritesLoaded = needsSprites;
         }
         catch(Exception e) { }
         return true;
@@ -1104,15 +1104,15 @@ public final class JackGame
         titleSprite.draw(g, cx, cy);
     }
 
-    private static boolean isActionKey(int iKey)
+    private static boolean showsLevel(int state)
     {
-        return iKey == 4 || iKey == 13 || iKey == 6 || iKey == 17 || iKey == 18 || iKey == 9 || iKey == 134 || iKey == 20 || iKey == 21 || iKey == 23 || iKey == 24 || iKey == 25 || iKey == 22;
+        return state == 4 || state == 13 || state == 6 || state == 17 || state == 18 || state == 9 || state == 134 || state == 20 || state == 21 || state == 23 || state == 24 || state == 25 || state == 22;
     }
 
     private boolean hasPanel(int key)
     {
-        // Every action key except 4 draws its menu as a bottom panel with a button sprite.
-        return isActionKey(key) && key != 4;
+        // Every level screen except 4 draws its menu as a bottom panel with a button sprite.
+        return showsLevel(key) && key != 4;
     }
 
     private void setSoundEnabled(boolean on)
@@ -1127,12 +1127,12 @@ public final class JackGame
             Platform.setSoundMode(0);
             Platform.setVibrationMode(0);
         }
-        applySoftKey(screenId);
+        applyMusic(screenId);
     }
 
-    private void applySoftKey(int screenState)
+    private void applyMusic(int screenState)
     {
-        int key = -1;
+        int music = -1;
         switch(screenState)
         {
         case 23:
@@ -1166,23 +1166,23 @@ public final class JackGame
         case 199:
         case 201:
         case 205:
-            key = softKeyTable[0];
+            music = musicIds[0];
             break;
 
         case 129:
-            key = -1;
+            music = -1;
             break;
         }
-        // The soft key shows only with sound on and nothing dirty. The platform is called only
-        // when the key differs from softKeyId, which is static and shared.
-        if(!soundOn) key = -1;
-        if(dirty) key = -1;
-        if(key != softKeyId)
+        // The music plays only with sound on and not held back. The platform is called only
+        // when the music differs from musicId, which is static and shared.
+        if(!soundOn) music = -1;
+        if(musicHeld) music = -1;
+        if(music != musicId)
         {
-            if(key == -1) Platform.clearSoftKey();
+            if(music == -1) Platform.stopMusic();
             else
-                Platform.setSoftKey(key, 0);
-            softKeyId = key;
+                Platform.playMusic(music, 0);
+            musicId = music;
         }
     }
 
@@ -1226,13 +1226,13 @@ public final class JackGame
         try
         {
             // Record layout, read back in the same order by loadProgress: 4 scores, 4 unlocked
-            // flags, difficulty, resumed, 4 enabled flags, bonusEarned, 5 high scores. That is 19
+            // flags, player, resumed, 4 enabled flags, bonusEarned, 5 high scores. That is 19
             // ints, 76 bytes.
             for(int i = 0; i < 4; i++) out.writeInt(scores[i]);
 
             for(int i = 0; i < 4; i++) out.writeInt(unlocked[i]);
 
-            out.writeInt(difficulty);
+            out.writeInt(player);
             out.writeInt(resumed ? 1 : 0);
             for(int i = 0; i < 4; i++) out.writeInt(enabled[i]);
 
@@ -1248,7 +1248,7 @@ public final class JackGame
     private void loadProgress()
     {
         byte[] data = Platform.load("SumJack");
-        // Defaults are set before reading: only level 0 unlocked, difficulty 0, not resumed.
+        // Defaults are set before reading: only level 0 unlocked, player 0, not resumed.
         // enabled, bonusEarned and highScores keep their current values when no record exists.
         for(int i = 0; i < 4; i++)
         {
@@ -1257,7 +1257,7 @@ public final class JackGame
         }
 
         unlocked[0] = 1;
-        difficulty = 0;
+        player = 0;
         resumed = false;
         // A short record ends in an IOException. Fields read before it keep the stored values; the
         // rest keep what they held.
@@ -1268,7 +1268,7 @@ public final class JackGame
 
             for(int i = 0; i < 4; i++) unlocked[i] = in.readInt();
 
-            difficulty = in.readInt();
+            player = in.readInt();
             resumed = in.readInt() == 1;
             for(int i = 0; i < 4; i++) enabled[i] = in.readInt();
 
@@ -1288,7 +1288,7 @@ public final class JackGame
         return -1;
     }
 
-    private static boolean isSelectableKey(int key)
+    private static boolean isPreloaded(int key)
     {
         return key != 4 && key != 6 && key != 3 && key != 25 && key != 22 && key != 32 && key != 30 && key != 31;
     }
@@ -1300,7 +1300,7 @@ public final class JackGame
 
     public final void placeItem(int state, Menu menu, String text, Image image, int gap)
     {
-        if((state == 30 || state == 31) && previousDifficulty == 1) text = Platform.getText(65577);
+        if((state == 30 || state == 31) && previousPlayer == 1) text = Platform.getText(65577);
         menu.setTitle(image == null ? text : null, image, gap);
     }
 
@@ -1309,7 +1309,7 @@ public final class JackGame
         menu.setPosition(section, index);
     }
 
-    private boolean isVisibleAction(int objectId, int itemId)
+    private boolean isItemShown(int objectId, int itemId)
     {
         // The listed object/item pairs are never shown. Item 0 of object 0 shows only when save
         // data exists, and setItemImages then labels it with the save name.
@@ -1318,7 +1318,7 @@ public final class JackGame
 
     public final void setItemImages(int objectId, Menu menu, int itemId, int lines, String text, Image[] images, int command)
     {
-        if(isVisibleAction(objectId, itemId))
+        if(isItemShown(objectId, itemId))
         {
             if(objectId == 0 && itemId == 0 && hasSaveData) text = dialog.getSaveName();
             menu.addItem(itemId, lines, text, images, command);
@@ -1327,7 +1327,7 @@ public final class JackGame
 
     public final void setItemDetails(int objectId, Menu menu, int itemId, String text, Image[] left, String[] choices, Image[] right, int choice)
     {
-        if(isVisibleAction(objectId, itemId)) menu.setDetails(itemId, text, left, choices, right, choice);
+        if(isItemShown(objectId, itemId)) menu.setDetails(itemId, text, left, choices, right, choice);
     }
 
     public final void requestBack()

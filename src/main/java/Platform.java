@@ -227,7 +227,7 @@ public final class Platform
     public static void setSoundMode(int mode)
     {
         soundMode = mode;
-        if(mode == 0) clearSoftKey();
+        if(mode == 0) stopMusic();
     }
 
     public static void setVibrationMode(int mode)
@@ -236,13 +236,13 @@ public final class Platform
     }
 
     /** Starts the menu music: sound id, played n times, 0 for a loop. */
-    public static void setSoftKey(int id, int n)
+    public static void playMusic(int id, int n)
     {
-        clearSoftKey();
+        stopMusic();
         music = play(id, n);
     }
 
-    public static void clearSoftKey()
+    public static void stopMusic()
     {
         if(music == null) return;
         try

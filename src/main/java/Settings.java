@@ -1,11 +1,11 @@
 /**
- * The running program's settings. skipIntro is the exit request: command 44 (Exit) sets it and
- * DCJack then ends the MIDlet.
+ * The running program's settings. Command 44 (Exit) sets exitRequested, and DCJack then ends the
+ * MIDlet.
  */
 public final class Settings
 {
     private static Settings instance = new Settings();
-    public boolean skipIntro;
+    public boolean exitRequested;
 
     public static Settings getInstance()
     {

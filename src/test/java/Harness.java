@@ -20,7 +20,7 @@ public abstract class Harness
     @Before
     public void start() throws Exception
     {
-        Settings.getInstance().skipIntro = false;
+        Settings.getInstance().exitRequested = false;
         DCJack old = DCJack.getInstance();
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "DCJack"});
         for(int i = 0; i < 100 && (DCJack.getInstance() == old || DCJack.getInstance().game == null); i++) Thread.sleep(50);

@@ -20,14 +20,14 @@ public class StartTest extends Harness
     public void soundOptionTurnsTheMenuMusicOffAndOn()
     {
         toMainMenu();
-        assertEquals(0x10002, JackGame.softKeyId);
+        assertEquals(0x10002, JackGame.musicId);
         choose("Options");
         until(8);
         press('4');
         assertEquals(0, midlet.menu.getSelection(0));
-        assertEquals(-1, JackGame.softKeyId);
+        assertEquals(-1, JackGame.musicId);
         press('6');
-        assertEquals(0x10002, JackGame.softKeyId);
+        assertEquals(0x10002, JackGame.musicId);
     }
 
     @Test
