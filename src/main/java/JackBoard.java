@@ -1,6 +1,6 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Runs one match of balls thrown at a jack as a state machine, stepped by update and drawn by
@@ -24,7 +24,7 @@ public final class JackBoard
     private int           ballSize                      = 3000;                                     // ball diameter in world units
     private int           levelIndex                    = -1;               // 0-3
     private int           bonusLevel                    = 0;
-    public Font           font                          = Font.getFont( 0, 0, Font.SIZE_SMALL );
+    public Font           font                          = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
     public boolean        allowBack                     = false;
 
     public final int[]    targetScore                   = { 4, 3, 4, 3 };   // win condition
@@ -372,7 +372,7 @@ public final class JackBoard
     {
         boolean swapped = true;
 
-        while ( swapped == true )
+        while ( swapped )
         {
             swapped = false;
 
@@ -407,7 +407,7 @@ public final class JackBoard
 
         boolean swapped = true;
 
-        while ( swapped == true )
+        while ( swapped )
         {
             swapped = false;
 
@@ -1029,7 +1029,7 @@ public final class JackBoard
 
         if ( state == 0 )
         {
-            ( (DCJack)DCJack.getInstance() ).drawFrame( g, null, initIndex * 100 / initCount, false );
+            DCJack.getInstance().drawFrame( g, null, initIndex * 100 / initCount, false );
 
             return;
         }
@@ -1067,7 +1067,7 @@ public final class JackBoard
     private void buildSprites()
     {
         int[] spriteIds = new int[] {
-            ( ( levelIndex == 0 ) ? -1 : ( ( levelIndex == 1 ) ? -1 : ( ( levelIndex == 2 ) ? -1 : -1 ) ) ),
+            -1,
             ( ( levelIndex == 0 ) ? 131131 : ( ( levelIndex == 1 ) ? 196611 : ( ( levelIndex == 2 ) ? 196617 : 196623 ) ) ),
             ( ( levelIndex == 0 ) ? 131134 : ( ( levelIndex == 1 ) ? 196613 : ( ( levelIndex == 2 ) ? 196619 : 196625 ) ) ), 131118,
             ( ( leftMode == 0 ) ? 131120 : ( ( leftMode == 1 ) ? 131121 : 131123 ) ), ( ( rightMode == 0 ) ? 131120 : ( ( rightMode == 1 ) ? 131121 : 131123 ) ), 131129,
@@ -1075,11 +1075,11 @@ public final class JackBoard
             ( leftMode == 0 ? 131083 : ( leftMode == 1 ? 131085 : 131087 ) ),
             ( ( rightMode == 0 ) ? 131083
                 : ( ( rightMode == 1 ) ? 131085 : ( ( levelIndex == 0 ) ? 131087 : ( ( levelIndex == 1 ) ? 131089 : ( ( levelIndex == 2 ) ? 131093 : 131091 ) ) ) ) ), 131114,
-            131106, -1, -1, ( ( levelIndex == 0 ) ? -1 : ( ( levelIndex == 1 ) ? -1 : ( ( levelIndex == 2 ) ? -1 : -1 ) ) ),
-            ( ( levelIndex == 0 ) ? -1 : ( ( levelIndex == 1 ) ? -1 : ( ( levelIndex == 2 ) ? -1 : -1 ) ) ), -1,
-            ( ( levelIndex == 0 ) ? -1 : ( ( levelIndex == 1 ) ? -1 : ( ( levelIndex == 2 ) ? -1 : -1 ) ) ), ( ( levelIndex == 0 ) ? -1 : ( ( levelIndex == 1 ) ? -1 : ( ( levelIndex == 2 ) ? -1 : -1 ) ) ),
-            -1, -1, -1, -1, ( ( levelIndex == 0 ) ? -1 : ( ( levelIndex == 1 ) ? -1 : ( ( levelIndex == 2 ) ? -1 : -1 ) ) ), -1, 131095, -1, ( levelIndex == 1 ? -1 : -1 ),
-            ( levelIndex == 1 ? -1 : -1 ), -1, -1, -1, -1, -1, -1, -1
+            131106, -1, -1, -1,
+            -1, -1,
+            -1, -1,
+            -1, -1, -1, -1, -1, -1, 131095, -1, -1,
+            -1, -1, -1, -1, -1, -1, -1, -1
         };
 
         // One sprite is loaded per update so the loading screen can show progress, and a -1 id
@@ -1092,15 +1092,15 @@ public final class JackBoard
 
         if ( spriteIds[initIndex] != -1 )
         {
-            boolean flag = false;
+            boolean loops = false;
 
             if ( initIndex == 27 || initIndex == 36 || initIndex == 37 || initIndex == 38 || initIndex == 39 || initIndex == 25 || initIndex == 40 || initIndex == 41 || initIndex == 42
                     || initIndex == 43 || holdTimer == 31 || holdTimer == 30 || initIndex == 34 || initIndex == 24 )
             {
-                flag = true;
+                loops = true;
             }
 
-            sprites[initIndex] = new Sprite( Sprite.loadResource( spriteIds[initIndex] ), flag );
+            sprites[initIndex] = new Sprite( Sprite.loadResource( spriteIds[initIndex] ), loops );
         }
         else
         {
@@ -1414,7 +1414,7 @@ public final class JackBoard
         if ( state == 8 || state == 9 )
         {
             sprites[8].setSequence( 0 );
-            sprites[8].draw( g, screenX, screenY + 0 );
+            sprites[8].draw( g, screenX, screenY );
 
             short[] seq = sprites[8].getSequenceData();
             int sIdx = sprites[8].getSequenceIndex();
@@ -1447,14 +1447,14 @@ public final class JackBoard
 
             g.setClip( xOffset, 0, segW, screenHeight );
             sprites[8].setSequence( 1 );
-            sprites[8].draw( g, screenX, screenY + 0 );
+            sprites[8].draw( g, screenX, screenY );
             g.setClip( 0, 0, screenWidth, screenHeight );
         }
 
         if ( state == 9 )
         {
             sprites[10].setSequence( 0 );
-            sprites[10].draw( g, screenX, screenY + 0 );
+            sprites[10].draw( g, screenX, screenY );
 
             short[] vSeq = sprites[10].getSequenceData();
             int vIdx = sprites[10].getSequenceIndex();
@@ -1482,7 +1482,7 @@ public final class JackBoard
             }
 
             sprites[10].setSequence( 1 );
-            sprites[10].draw( g, vX, cursorY + 0 );
+            sprites[10].draw( g, vX, cursorY );
         }
     }
 
@@ -1592,7 +1592,7 @@ public final class JackBoard
             while ( startX < screenWidth )
             {
                 sprites[0].draw( g, startX, skyY );
-                startX += 100 * sprites[0].getWidth() / 100;
+                startX += sprites[0].getWidth();
             }
         }
         else
@@ -1911,7 +1911,7 @@ public final class JackBoard
         {
             // Starts a new end with fresh positions and the scores kept, unless a side has reached
             // target.
-            if ( eventType == 0 && commandValue == 53 || eventType == 3 && keyCode == 15 )
+            if ( eventType == 0 && commandValue == Canvas.KEY_NUM5 || eventType == 3 && keyCode == 15 )
             {
                 if ( scoreLeft < target && scoreRight < target )
                 {
@@ -1943,7 +1943,7 @@ public final class JackBoard
         }
         else if ( state == 12 )
         {
-            if ( eventType == 0 && commandValue == 53 || eventType == 3 && keyCode == 15 )
+            if ( eventType == 0 && commandValue == Canvas.KEY_NUM5 || eventType == 3 && keyCode == 15 )
             {
                 // In gameMode 0 the results screen leaves with result 2; otherwise the retry menu
                 // follows.
@@ -1966,7 +1966,7 @@ public final class JackBoard
         }
         else if ( state == 13 )
         {
-            if ( eventType == 0 && commandValue == 53 || eventType == 3 && keyCode == 2 )
+            if ( eventType == 0 && commandValue == Canvas.KEY_NUM5 || eventType == 3 && keyCode == 2 )
             {
                 // result 4 makes the next update restart at state 6, where startRound clears the
                 // scores.
@@ -1982,7 +1982,7 @@ public final class JackBoard
         }
         else if ( state == 8 )
         {
-            if ( eventType == 0 && commandValue == 53 )
+            if ( eventType == 0 && commandValue == Canvas.KEY_NUM5 )
             {
                 if ( !holding )
                 {
@@ -1996,7 +1996,7 @@ public final class JackBoard
                     return;
                 }
             }
-            else if ( eventType == 1 && commandValue == 53 && holdPower <= 0 )
+            else if ( eventType == 1 && commandValue == Canvas.KEY_NUM5 && holdPower <= 0 )
             {
                 // Releasing before 1428 of 10000 cancels the charge. A later release locks it as
                 // holdPower and starts the aim needle.
@@ -2021,7 +2021,7 @@ public final class JackBoard
         }
         else if ( state == 9 )
         {
-            if ( eventType == 0 && commandValue == 53 && releasePower < 0 )
+            if ( eventType == 0 && commandValue == Canvas.KEY_NUM5 && releasePower < 0 )
             {
                 // The needle position is folded to 0 to 10000, the same way it is drawn.
                 int holdTarget = holdTimer;
@@ -2049,7 +2049,7 @@ public final class JackBoard
                 return;
             }
 
-            if ( eventType == 0 && commandValue == 53 )
+            if ( eventType == 0 && commandValue == Canvas.KEY_NUM5 )
             {
                 action = 5;
 
@@ -2064,25 +2064,25 @@ public final class JackBoard
             }
             else if ( eventType == 0 )
             {
-                if ( commandValue == 52 )
+                if ( commandValue == Canvas.KEY_NUM4 )
                 {
                     action = 3;
 
                     return;
                 }
-                else if ( commandValue == 54 )
+                else if ( commandValue == Canvas.KEY_NUM6 )
                 {
                     action = 4;
 
                     return;
                 }
-                else if ( commandValue == 50 )
+                else if ( commandValue == Canvas.KEY_NUM2 )
                 {
                     action = 1;
 
                     return;
                 }
-                else if ( commandValue == 56 )
+                else if ( commandValue == Canvas.KEY_NUM8 )
                 {
                     action = 2;
 
@@ -2127,7 +2127,7 @@ public final class JackBoard
      */
     private void moveAim( int targetX, boolean gentle, int screenY )
     {
-        int threshold = ( 1 * screenHeight ) / 4;
+        int threshold = screenHeight / 4;
 
         // Whatever is followed, when in the top quarter of the screen, pushes the drawing down by
         // two thirds of its overshoot, and far enough to keep it 10 px below the top. With
@@ -2256,7 +2256,6 @@ public final class JackBoard
                     aiTargetY = 12000 + 97 * ( posY[order[1][0]] - 12000 ) / 100;
                 }
 
-                int angleJitter = 0;
                 // The spread shrinks by 2 per bonus level. With pegC 37, ballSize 3000 and no
                 // bonus, baseX is 6166. The random offset is always applied towards the jack's
                 // side.
@@ -2289,7 +2288,6 @@ public final class JackBoard
                 aiTargetX = posX[lastIndex];
                 aiTargetY = posY[lastIndex];
 
-                int adjustX = 0;
                 tX = ( pegC[levelIndex] - bonusLevel * 2 ) * ballSize / 16;
                 aiTargetX = aiTargetX - tX + random( 3 * tX / 2 );
                 tY = ( pegD[levelIndex] - bonusLevel * 2 ) * ballSize / 14;
@@ -2304,7 +2302,6 @@ public final class JackBoard
                 aiTargetX = offerRate[levelIndex] * posX[lastIndex] / 100;
                 aiTargetY = 12000 + offerRate[levelIndex] * ( posY[lastIndex] - 12000 ) / 100;
 
-                int deviationX = 0;
                 tX = ( pegC[levelIndex] - bonusLevel * 2 ) * ballSize / 18;
                 aiTargetX = aiTargetX - tX + random( 3 * tX / 2 );
                 tY = ( pegD[levelIndex] - bonusLevel * 2 ) * ballSize / 15;
@@ -2369,7 +2366,7 @@ public final class JackBoard
         // Lob: the launch speed is 40 gravity steps scaled by holdTimer / 10000. The loop counts
         // the steps until a ball launched from maxRange reaches the ground, and two thirds of that
         // count sets the X and Y speeds. X is scaled by powerScale percent and Y by 4/5.
-        int velZ = 0 * stepSize[levelIndex] + 40 * holdTimer * stepSize[levelIndex] / 10000;
+        int velZ = 40 * holdTimer * stepSize[levelIndex] / 10000;
         int maxHeight = 0;
         int pos = maxRange;
         int fallSpeed = velZ;
@@ -2594,12 +2591,12 @@ public final class JackBoard
         if ( posY[index] > 24000 - ballSize / 2 )
         {
             posY[index] = 24000 - ballSize / 2;
-            velY[index] *= 0;
+            velY[index] = 0;
         }
         else if ( posY[index] < ballSize / 2 )
         {
             posY[index] = ballSize / 2;
-            velY[index] *= 0;
+            velY[index] = 0;
         }
 
         // Past the last marker band, at ( 41 + 5 * 20 ) * 1000 = 141000 on level 0, X speed is
@@ -2642,8 +2639,6 @@ public final class JackBoard
 
                     if ( j != lastIndex && index != lastIndex )
                     {
-                        int totalBS = Math.abs( velX[index] ) + Math.abs( velY[index] ) + Math.abs( velZ[index] );
-
                         if ( sfxEnabled )
                         {
                             Platform.playSound( 65540, 1 );
@@ -2751,7 +2746,7 @@ public final class JackBoard
                         if ( velY[index] >= 0 && posY[lastIndex] > posY[index] )
                         {
                             velY[lastIndex] = Math.max( velY[index], 2 * maxSpeed[levelIndex] );
-                            velY[index] = 1 * velY[index] / 4;
+                            velY[index] = velY[index] / 4;
                         }
                         else if ( velY[index] >= 0 && posY[lastIndex] <= posY[index] )
                         {
@@ -2760,7 +2755,7 @@ public final class JackBoard
                         else if ( velY[index] < 0 && posY[lastIndex] < posY[index] )
                         {
                             velY[lastIndex] = Math.min( velY[index], -2 * maxSpeed[levelIndex] );
-                            velY[index] = 1 * velY[index] / 4;
+                            velY[index] = velY[index] / 4;
                         }
                         else if ( velY[index] < 0 && posY[lastIndex] >= posY[index] )
                         {
@@ -2770,17 +2765,15 @@ public final class JackBoard
                     else if ( posY[j] <= posY[index] )
                     {
                         int velBuildup = spinDamp[levelIndex] * Math.abs( velX[index] ) / 100;
-                        int velTransfer = -1 * Math.max( posY[index] - posY[j], hitSize / 5 ) * velBuildup / ( 2 * hitSize / 3 );
+                        int velTransfer = -Math.max( posY[index] - posY[j], hitSize / 5 ) * velBuildup / ( 2 * hitSize / 3 );
 
                         if ( velY[index] > 0 )
                         {
-                            int velT = velTransfer - velY[index] / 4;
-                            velY[j] += velT;
+                            velY[j] += velTransfer - velY[index] / 4;
                         }
                         else
                         {
-                            int velT = velTransfer + velY[index];
-                            velY[j] += velT;
+                            velY[j] += velTransfer + velY[index];
                             velY[index] /= 3;
                         }
                     }
@@ -2791,14 +2784,12 @@ public final class JackBoard
 
                         if ( velY[index] >= 0 )
                         {
-                            int velT = velTransfer + velY[index];
-                            velY[j] += velT;
+                            velY[j] += velTransfer + velY[index];
                             velY[index] /= 3;
                         }
                         else
                         {
-                            int velT = velTransfer - velY[index] / 4;
-                            velY[j] += velT;
+                            velY[j] += velTransfer - velY[index] / 4;
                         }
                     }
 
@@ -2859,7 +2850,7 @@ public final class JackBoard
             }
         }
 
-        menu.setTitle( title, (Image)null, 1 );
+        menu.setTitle( title, null, 1 );
 
         String scoreLine = scoreLeft + " - " + scoreRight + "\\n";
         String bonusText = bonusLeft + "";
@@ -2882,11 +2873,11 @@ public final class JackBoard
     {
         menu.clearSection( 0 );
         menu.clearSection( 1 );
-        menu.setTitle( (String)null, (Image)null, 0 );
+        menu.setTitle( null, null, 0 );
         menu.setMode( 2 );
         menu.setColors( 0xFFFFFF, 0xFFFFFF );
 
-        Font font = Font.getFont( 0, 0, Font.SIZE_SMALL );
+        Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
         menu.setFonts( font, font, font );
         menu.selectedIndex = 0;
