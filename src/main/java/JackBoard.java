@@ -28,41 +28,41 @@ public final class JackBoard
     public boolean        allowBack                     = false;
 
     public final int[]    targetScore                   = { 4, 3, 4, 3 };   // win condition
-    public final int[]    cellCount                     = { 8, 6, 8, 6 };   // balls per round
+    public final int[]    ballCount                     = { 8, 6, 8, 6 };   // balls per round
 
     private int           lastIndex                     = 6;
     private int           playerIdx                     = 7;
     private int           slotCount                     = 8;
 
     private final int[]   friction                      = { 10, 8, 5, 12 };                         // rolling friction
-    private final int[]   stepSize                      = { 8, 8, 8, 8 };                           // gravity
-    private final int[]   kickA                         = { 100, 100, 100, 50 };
-    private final int[]   tierScore                     = { 5, 6, 7, 8 };
-    private final int[]   limitA                        = { 50, 50, 50, 200 };
-    private final int[]   dampA                         = { 15, 22, 15, 5 };
-    private final int[]   dampB                         = { 60, 60, 60, 30 };
-    private final int[]   spinDamp                      = { 90, 90, 90, 90 };
+    private final int[]   gravity                       = { 8, 8, 8, 8 };
+    private final int[]   landingKeep                   = { 100, 100, 100, 50 };
+    private final int[]   meterSpeed                    = { 5, 6, 7, 8 };
+    private final int[]   bounceLimit                   = { 50, 50, 50, 200 };
+    private final int[]   bounceKeepZ                   = { 15, 22, 15, 5 };
+    private final int[]   bounceKeepXY                  = { 60, 60, 60, 30 };
+    private final int[]   pushRate                      = { 90, 90, 90, 90 };
 
     // horizontal speed scale (%) of a lobbed throw
     private final int[]   powerScale                    = { 85, 105, 90, 110 };
 
     // AI aim as a percentage of the jack position
-    private final int[]   offerRate                     = { 73, 65, 60, 85 };
+    private final int[]   shortAimRate                  = { 73, 65, 60, 85 };
 
     // jack start X (in thousands of world units)
-    private final int[]   pegA                          = { 33, 30, 30, 35 };
+    private final int[]   jackStartX                    = { 33, 30, 30, 35 };
 
     // first net marker X (% of 100000 world units)
-    private final int[]   pegB                          = { 41, 41, 41, 41 };
+    private final int[]   markerStartX                  = { 41, 41, 41, 41 };
 
     // AI X spread
-    private final int[]   pegC                          = { 37, 25, 21, 18 };
+    private final int[]   spreadX                       = { 37, 25, 21, 18 };
 
     // AI Y spread
-    private final int[]   pegD                          = { 37, 25, 21, 18 };
+    private final int[]   spreadY                       = { 37, 25, 21, 18 };
 
     // percentile chance of the AI aiming at a ball instead of the jack
-    private final int[]   rollChance                    = { 55, 60, 65, 40 };
+    private final int[]   ballAimChance                 = { 55, 60, 65, 40 };
 
     private final int[]   gapSpan                       = { 20, 25, 35, 20 };                       // distance between net markers
     private final int[]   minSpeed                      = { 100, 100, 100, 50 };
@@ -122,7 +122,7 @@ public final class JackBoard
     private int[]         velZ;
     private int[]         phase;
     private boolean[]     active;
-    private boolean[]     reachable;
+    private boolean[]     scoring;
     private int[]         sortedIdx;
     /**
      * Each row holds a ball index and its scaled squared distance to the jack, ranked nearest
@@ -195,7 +195,7 @@ public final class JackBoard
         result = 0;
         menu.setGrid( 1, 2, 1 );
 
-        Platform.clearKeys();
+        Platform.hideSlots();
 
         Platform.setSlot( 9, 24, Platform.loadImage( 65537 ), 2 );
         Platform.setSlot( 15, 29, null, 0 );
@@ -264,17 +264,17 @@ public final class JackBoard
         leftName = nameL;
         rightName = nameR;
 
-        // Hold meter speed is tierScore plus bonus, minus a third rounded down. Level 0 without
+        // Hold meter speed is meterSpeed plus bonus, minus a third rounded down. Level 0 without
         // bonus gives 5 - 1 = 4, which fills the 10000 charge in 20000 / 4 = 5000 ms.
-        rate = tierScore[level] + bonus;
+        rate = meterSpeed[level] + bonus;
         rate -= rate / 3;
 
         state = -1;
-        // Slots are cellCount balls, then the jack, then the camera. level must be 0 to 3 to index
+        // Slots are ballCount balls, then the jack, then the camera. level must be 0 to 3 to index
         // the per-level tables.
-        lastIndex = cellCount[level];
-        playerIdx = cellCount[level] + 1;
-        slotCount = cellCount[level] + 2;
+        lastIndex = ballCount[level];
+        playerIdx = ballCount[level] + 1;
+        slotCount = ballCount[level] + 2;
         target = targetScore[level];
         result = 0;
         leftTurn = true;
@@ -298,7 +298,7 @@ public final class JackBoard
         velZ = new int[slotCount];
         phase = new int[slotCount];
         active = new boolean[slotCount];
-        reachable = new boolean[slotCount];
+        scoring = new boolean[slotCount];
         sortedIdx = new int[lastIndex + 1];
 
         order = new int[lastIndex][2];
@@ -319,7 +319,7 @@ public final class JackBoard
             velZ[i] = 0;
             phase[i] = 0;
             active[i] = false;
-            reachable[i] = false;
+            scoring[i] = false;
         }
 
         for ( int i = 0; i <= lastIndex; i++ )
@@ -327,14 +327,14 @@ public final class JackBoard
             sortedIdx[i] = i;
         }
 
-        chooseTarget();
+        chooseBall();
 
         frameRemainder = 0;
         aimX = 0;
         aimY = 12000;
         action = 0;
 
-        resetTarget();
+        throwJack();
 
         lastPair = new int[] { -1, -1 };
 
@@ -368,7 +368,7 @@ public final class JackBoard
     /**
      * Orders the draw indices by descending Y so nearer objects are drawn last.
      */
-    private void sortPlayers()
+    private void sortDrawOrder()
     {
         boolean swapped = true;
 
@@ -392,7 +392,7 @@ public final class JackBoard
 
     /**
      * Sorts the balls by squared distance to the jack and marks the leading
-     * balls of the nearest ball's side as reachable.
+     * balls of the nearest ball's side as scoring.
      */
     private void rankByDistance()
     {
@@ -428,7 +428,7 @@ public final class JackBoard
 
         for ( int i = 0; i <= lastIndex; i++ )
         {
-            reachable[i] = false;
+            scoring[i] = false;
         }
 
         // Walks the ranking from the nearest ball for as long as each ball is thrown and on the
@@ -438,7 +438,7 @@ public final class JackBoard
         {
             if ( posX[order[i][0]] != 0 && order[i][0] % 2 == order[0][0] % 2 )
             {
-                reachable[order[i][0]] = true;
+                scoring[order[i][0]] = true;
             }
             else
             {
@@ -451,7 +451,7 @@ public final class JackBoard
     {
         if ( needsReset )
         {
-            applyKeyLights();
+            applySoftKeys();
             needsReset = false;
         }
 
@@ -507,7 +507,7 @@ public final class JackBoard
         {
             startRound();
             state = 11;
-            applyKeyLights();
+            applySoftKeys();
         }
         else if ( state == 11 )
         {
@@ -532,7 +532,7 @@ public final class JackBoard
                 // tickTotal is 25, 29, 33 or 37, so tickTotal / 4 is 6, 7, 8 or 9. The left side
                 // opens on 25 and 33, the right side on 29 and 37.
                 leftTurn = ( tickTotal / 4 ) % 2 == 0;
-                chooseTarget();
+                chooseBall();
             }
         }
         else if ( state == 1 )
@@ -550,7 +550,7 @@ public final class JackBoard
         {
             for ( int i = 0; i < stepsPerFrame; i++ )
             {
-                stepCell( lastIndex, false );
+                stepBall( lastIndex, false );
             }
 
             moveAim( Math.max( posX[lastIndex] + scale / 6, posX[playerIdx] ), true, computeY( posY[lastIndex], 0 ) );
@@ -577,7 +577,7 @@ public final class JackBoard
             // The throw is made while the ball still sits at X 0, the mark of an unthrown ball.
             if ( posX[current] == 0 )
             {
-                buildSprites2();
+                throwBall();
             }
 
             moveAim( posX[current] + scale / 2, false, computeY( posY[current], 0 ) );
@@ -730,13 +730,13 @@ public final class JackBoard
         {
             for ( int j = 0; j <= lastIndex; j++ )
             {
-                stepCell( j, true );
+                stepBall( j, true );
             }
         }
 
         moveAim( Math.max( posX[current] + scale / 6, posX[playerIdx] ), true, computeY( posY[current], posZ[current] ) );
 
-        sortPlayers();
+        sortDrawOrder();
 
         // Play goes on until every ball and the jack has stopped and is on the ground.
         boolean settledAll = true;
@@ -773,9 +773,9 @@ public final class JackBoard
             tickCounter = 0;
             waitTimer = 0;
 
-            chooseTarget();
+            chooseBall();
 
-            // chooseTarget gives lastIndex when no ball is left, so the end is over and is scored
+            // chooseBall gives lastIndex when no ball is left, so the end is over and is scored
             // here.
             if ( current == lastIndex )
             {
@@ -819,7 +819,7 @@ public final class JackBoard
                 }
 
                 state = 10;
-                applyKeyLights();
+                applySoftKeys();
 
                 return;
             }
@@ -842,7 +842,7 @@ public final class JackBoard
         }
     }
 
-    private void chooseTarget()
+    private void chooseBall()
     {
         // Once both first balls are out, the side not holding the nearest ball throws its
         // lowest-indexed unthrown ball. If it has none left the other side throws, and with none
@@ -1001,7 +1001,7 @@ public final class JackBoard
             {
                 holdTimer = -10000;
 
-                buildSprites2();
+                throwBall();
 
                 holdPower = -1;
                 releasePower = -1;
@@ -1047,7 +1047,7 @@ public final class JackBoard
         else if ( state == 11 )
         {
             drawBackdrop( g );
-            drawTarget( g );
+            drawCountdown( g );
             drawHud( g );
         }
         else if ( state != 6 )
@@ -1058,7 +1058,7 @@ public final class JackBoard
             }
 
             drawBackdrop( g );
-            drawCells( g );
+            drawBalls( g );
             drawPlayers( g );
             drawHud( g );
         }
@@ -1071,7 +1071,7 @@ public final class JackBoard
             ( ( levelIndex == 0 ) ? 131131 : ( ( levelIndex == 1 ) ? 196611 : ( ( levelIndex == 2 ) ? 196617 : 196623 ) ) ),
             ( ( levelIndex == 0 ) ? 131134 : ( ( levelIndex == 1 ) ? 196613 : ( ( levelIndex == 2 ) ? 196619 : 196625 ) ) ), 131118,
             ( ( leftMode == 0 ) ? 131120 : ( ( leftMode == 1 ) ? 131121 : 131123 ) ), ( ( rightMode == 0 ) ? 131120 : ( ( rightMode == 1 ) ? 131121 : 131123 ) ), 131129,
-            131125, 131099, 131107, 131096, keyFor( 0 ), keyFor( 1 ), keyFor( 2 ), keyFor( 0 ), keyFor( 1 ), keyFor( 2 ),
+            131125, 131099, 131107, 131096, throwerSpriteId( 0 ), throwerSpriteId( 1 ), throwerSpriteId( 2 ), throwerSpriteId( 0 ), throwerSpriteId( 1 ), throwerSpriteId( 2 ),
             ( leftMode == 0 ? 131083 : ( leftMode == 1 ? 131085 : 131087 ) ),
             ( ( rightMode == 0 ) ? 131083
                 : ( ( rightMode == 1 ) ? 131085 : ( ( levelIndex == 0 ) ? 131087 : ( ( levelIndex == 1 ) ? 131089 : ( ( levelIndex == 2 ) ? 131093 : 131091 ) ) ) ) ), 131114,
@@ -1110,7 +1110,7 @@ public final class JackBoard
         initIndex++;
     }
 
-    private static int keyFor( int offset )
+    private static int throwerSpriteId( int offset )
     {
         if ( offset == 0 )
         {
@@ -1126,7 +1126,7 @@ public final class JackBoard
         }
     }
 
-    private void drawTarget( Graphics g )
+    private void drawCountdown( Graphics g )
     {
         drawSideMarkers( g );
 
@@ -1216,7 +1216,7 @@ public final class JackBoard
             {
                 // Indexed by the number of scoring balls minus one. A side scores at most
                 // lastIndex / 2 balls, 4 with eight balls.
-                int[] keyDelay = new int[] { 65553, 65554, 65555, 65556, 65557 };
+                int[] scoreTextIds = new int[] { 65553, 65554, 65555, 65556, 65557 };
                 String text = null;
                 String[] lines = null;
                 int index = 0;
@@ -1231,7 +1231,7 @@ public final class JackBoard
                         index++;
                     }
 
-                    text = Platform.getText( keyDelay[index - 1] );
+                    text = Platform.getText( scoreTextIds[index - 1] );
                     text = Platform.format( text, new String[] { leftName } );
 
                     lines = Menu.wrapText( text, messageLabel.font, screenWidth * 9 / 10 );
@@ -1250,7 +1250,7 @@ public final class JackBoard
                         index++;
                     }
 
-                    text = Platform.getText( keyDelay[index - 1] );
+                    text = Platform.getText( scoreTextIds[index - 1] );
                     text = Platform.format( text, new String[] { rightName } );
 
                     lines = Menu.wrapText( text, messageLabel.font, screenWidth * 9 / 10 );
@@ -1275,7 +1275,7 @@ public final class JackBoard
         g.fillRect( 0, screenHeight - pos / 2, screenWidth, pos / 2 );
     }
 
-    private boolean isTimed()
+    private boolean hidesTurnMarker()
     {
         // True outside the aiming and throwing states, where no turn marker is drawn.
         if ( state != 4 && state != 5 && state != 8 && state != 9 && state != 3 && state != 1 )
@@ -1288,7 +1288,7 @@ public final class JackBoard
 
     private void drawLeftHead( Graphics g, boolean fire )
     {
-        if ( isTimed() )
+        if ( hidesTurnMarker() )
         {
             fire = false;
         }
@@ -1320,7 +1320,7 @@ public final class JackBoard
 
     private void drawRightHead( Graphics g, boolean fire )
     {
-        if ( isTimed() )
+        if ( hidesTurnMarker() )
         {
             fire = false;
         }
@@ -1378,7 +1378,7 @@ public final class JackBoard
 
         if ( state == 8 || state == 9 || state == 5 )
         {
-            drawBonus( g );
+            drawMeters( g );
         }
     }
 
@@ -1401,7 +1401,7 @@ public final class JackBoard
         }
     }
 
-    private void drawBonus( Graphics g )
+    private void drawMeters( Graphics g )
     {
         if ( sprites[8] == null )
         {
@@ -1639,16 +1639,16 @@ public final class JackBoard
 
         for ( int i = 0; i < 4; i++ )
         {
-            // The four markers stand at pegB + i * gapSpan percent of 100000: on level 0 that is
+            // The four markers stand at markerStartX + i * gapSpan percent of 100000: on level 0 that is
             // 41000, 61000, 81000 and 101000. Their sequence alternates every 200 ms.
-            int wallX = computeX( ( pegB[levelIndex] + i * gapSpan[levelIndex] ) * 100000 / 100 );
+            int wallX = computeX( ( markerStartX[levelIndex] + i * gapSpan[levelIndex] ) * 100000 / 100 );
             int wallY = computeY( 24000, 0 );
             sprites[9].setSequence( i * 2 + tickCounter % 400 / 200 );
             sprites[9].draw( g, wallX, wallY );
         }
     }
 
-    private void drawCells( Graphics g )
+    private void drawBalls( Graphics g )
     {
         if ( state == 3 && action != 5 )
         {
@@ -1733,7 +1733,7 @@ public final class JackBoard
 
                     // The marker on scoring balls is hidden while the aim line runs across the
                     // ball, from one ball below its Y to one and a half above.
-                    if ( reachable[cell] && ( state != 3 || aim >= posY[cell] + 3 * ballSize / 2 || aim <= posY[cell] - ballSize ) && posX[cell] > 0 )
+                    if ( scoring[cell] && ( state != 3 || aim >= posY[cell] + 3 * ballSize / 2 || aim <= posY[cell] - ballSize ) && posX[cell] > 0 )
                     {
                         if ( posY[cell] < 9600 )
                         {
@@ -1778,22 +1778,22 @@ public final class JackBoard
         action = 0;
     }
 
-    private void applyKeyLights()
+    private void applySoftKeys()
     {
-        Platform.clearKeys();
+        Platform.hideSlots();
 
         if ( state == 13 )
         {
-            Platform.clearSlot( 2, 0 );
-            Platform.clearSlot( 7, 0 );
+            Platform.showSlot( 2, 0 );
+            Platform.showSlot( 7, 0 );
 
             return;
         }
 
         if ( state == 10 || state == 12 )
         {
-            Platform.clearSlot( 9, 0 );
-            Platform.clearSlot( 15, 0 );
+            Platform.showSlot( 9, 0 );
+            Platform.showSlot( 15, 0 );
         }
         else if ( state != -1 )
         {
@@ -1802,7 +1802,7 @@ public final class JackBoard
                 return;
             }
 
-            Platform.clearSlot( 9, 0 );
+            Platform.showSlot( 9, 0 );
         }
     }
 
@@ -1919,7 +1919,7 @@ public final class JackBoard
 
                     state = 1;
 
-                    applyKeyLights();
+                    applySoftKeys();
 
                     return;
                 }
@@ -1950,7 +1950,7 @@ public final class JackBoard
                 if ( JackGame.gameMode == 0 )
                 {
                     result = 2;
-                    Platform.clearKeys();
+                    Platform.hideSlots();
 
                     return;
                 }
@@ -1975,7 +1975,7 @@ public final class JackBoard
             else if ( eventType == 3 && keyCode == 7 )
             {
                 result = 2;
-                Platform.clearKeys();
+                Platform.hideSlots();
 
                 return;
             }
@@ -2213,12 +2213,12 @@ public final class JackBoard
         seed = (int)System.currentTimeMillis();
     }
 
-    private void resetTarget()
+    private void throwJack()
     {
-        posX[lastIndex] = pegA[levelIndex] * 1000;
+        posX[lastIndex] = jackStartX[levelIndex] * 1000;
         posY[lastIndex] = 12000;
         posZ[lastIndex] = 2 * maxRange / 3;
-        // The jack starts at pegA thousand X, mid-court, at two thirds of maxRange height. It
+        // The jack starts at jackStartX thousand X, mid-court, at two thirds of maxRange height. It
         // rolls forward at 400 to 799 and sideways at -150 to 149.
         velX[lastIndex] = 400 + random( 400 );
         velY[lastIndex] = -150 + random( 300 );
@@ -2226,7 +2226,7 @@ public final class JackBoard
         active[lastIndex] = true;
     }
 
-    private void buildSprites2()
+    private void throwBall()
     {
         int[] result;
         int tX;
@@ -2236,11 +2236,11 @@ public final class JackBoard
         {
             // The computer aims at a ball in two cases: an even-indexed ball lies nearest and
             // within 3500, or the three nearest balls run odd, even, odd. Even then it does so
-            // only with rollChance percent. The target is 97 percent of that ball's offset from
+            // only with ballAimChance percent. The target is 97 percent of that ball's offset from
             // the throwing point (X 0, Y 12000).
             if ( ( ( order[0][0] % 2 == 0 && posX[order[0][0]] != 0 && order[0][1] < 3500 ) || ( order[0][0] % 2 == 1 && posX[order[0][0]] > 0
                     && order[1][0] % 2 == 0 && posX[order[1][0]] > 0 && order[2][0] % 2 == 1 && posX[order[2][0]] > 0 ) )
-                    && random( 100 ) < rollChance[levelIndex] )
+                    && random( 100 ) < ballAimChance[levelIndex] )
             {
                 aiTargetX = 0;
                 aiTargetY = 0;
@@ -2256,10 +2256,10 @@ public final class JackBoard
                     aiTargetY = 12000 + 97 * ( posY[order[1][0]] - 12000 ) / 100;
                 }
 
-                // The spread shrinks by 2 per bonus level. With pegC 37, ballSize 3000 and no
+                // The spread shrinks by 2 per bonus level. With spreadX 37, ballSize 3000 and no
                 // bonus, baseX is 6166. The random offset is always applied towards the jack's
                 // side.
-                int baseX = ( pegC[levelIndex] - bonusLevel * 2 ) * ballSize / 18;
+                int baseX = ( spreadX[levelIndex] - bonusLevel * 2 ) * ballSize / 18;
 
                 if ( aiTargetX > posX[lastIndex] )
                 {
@@ -2270,7 +2270,7 @@ public final class JackBoard
                     aiTargetX += random( 4 * baseX / 3 );
                 }
 
-                int baseY = ( pegD[levelIndex] - bonusLevel * 2 ) * ballSize / 15;
+                int baseY = ( spreadY[levelIndex] - bonusLevel * 2 ) * ballSize / 15;
 
                 if ( aiTargetY > posY[lastIndex] )
                 {
@@ -2281,32 +2281,32 @@ public final class JackBoard
                     aiTargetY = aiTargetY - 2 * baseY / 3 + random( 4 * baseY ) / 3;
                 }
 
-                result = planB( aiTargetX, aiTargetY );
+                result = planDirect( aiTargetX, aiTargetY );
             }
             else if ( random( 100 ) < ( 1 + bonusLevel + levelIndex ) * 12 )
             {
                 aiTargetX = posX[lastIndex];
                 aiTargetY = posY[lastIndex];
 
-                tX = ( pegC[levelIndex] - bonusLevel * 2 ) * ballSize / 16;
+                tX = ( spreadX[levelIndex] - bonusLevel * 2 ) * ballSize / 16;
                 aiTargetX = aiTargetX - tX + random( 3 * tX / 2 );
-                tY = ( pegD[levelIndex] - bonusLevel * 2 ) * ballSize / 14;
+                tY = ( spreadY[levelIndex] - bonusLevel * 2 ) * ballSize / 14;
                 aiTargetY = aiTargetY - tY + random( 2 * tY );
-                result = planA( aiTargetX, aiTargetY );
+                result = planLob( aiTargetX, aiTargetY );
             }
             else
             {
-                // Otherwise it rolls short of the jack, aiming at offerRate percent of the jack's
+                // Otherwise it rolls short of the jack, aiming at shortAimRate percent of the jack's
                 // offset. On level 0 a jack at X 100000 is aimed at 73000, then spread from -tX up
                 // to +tX / 2 (about -6166 to +3082 with ballSize 3000).
-                aiTargetX = offerRate[levelIndex] * posX[lastIndex] / 100;
-                aiTargetY = 12000 + offerRate[levelIndex] * ( posY[lastIndex] - 12000 ) / 100;
+                aiTargetX = shortAimRate[levelIndex] * posX[lastIndex] / 100;
+                aiTargetY = 12000 + shortAimRate[levelIndex] * ( posY[lastIndex] - 12000 ) / 100;
 
-                tX = ( pegC[levelIndex] - bonusLevel * 2 ) * ballSize / 18;
+                tX = ( spreadX[levelIndex] - bonusLevel * 2 ) * ballSize / 18;
                 aiTargetX = aiTargetX - tX + random( 3 * tX / 2 );
-                tY = ( pegD[levelIndex] - bonusLevel * 2 ) * ballSize / 15;
+                tY = ( spreadY[levelIndex] - bonusLevel * 2 ) * ballSize / 15;
                 aiTargetY = aiTargetY - tY + random( 2 * tY );
-                result = planB( aiTargetX, aiTargetY );
+                result = planDirect( aiTargetX, aiTargetY );
             }
         }
         else
@@ -2314,7 +2314,7 @@ public final class JackBoard
             // Power sets the aim distance. On level 0 this is ( 41 - 40 ) * 1000 plus up to 6 * 20
             // * 1000, so holdPower 5000 aims at 61000 and 10000 aims at 121000. The aim is never
             // below 12500.
-            aimX = Math.max( 12500, ( pegB[levelIndex] - 2 * gapSpan[levelIndex] ) * 100000 / 100 + 6 * gapSpan[levelIndex] * 100000 / 100 * holdPower / 10000 );
+            aimX = Math.max( 12500, ( markerStartX[levelIndex] - 2 * gapSpan[levelIndex] ) * 100000 / 100 + 6 * gapSpan[levelIndex] * 100000 / 100 * holdPower / 10000 );
 
             int temp = aimY;
 
@@ -2325,11 +2325,11 @@ public final class JackBoard
 
             if ( jumpMode == 2 )
             {
-                result = planA( aimX, aimY );
+                result = planLob( aimX, aimY );
             }
             else
             {
-                result = planB( aimX, aimY );
+                result = planDirect( aimX, aimY );
             }
 
             aimY = temp;
@@ -2350,23 +2350,23 @@ public final class JackBoard
             // maxRange / 2. Gravity lowers velZ every step, so the loop ends.
             while ( velZ[current] >= 0 || posZ[current] > maxRange / 2 )
             {
-                stepCell( current, false );
+                stepBall( current, false );
             }
 
             return;
         }
     }
 
-    private int[] planA( int aimOff, int travelDist )
+    private int[] planLob( int aimOff, int travelDist )
     {
-        // Flags the throw airborne so stepCell rolls it on towards the aim point after its first
+        // Flags the throw airborne so stepBall rolls it on towards the aim point after its first
         // landing.
         airborne = true;
 
         // Lob: the launch speed is 40 gravity steps scaled by holdTimer / 10000. The loop counts
         // the steps until a ball launched from maxRange reaches the ground, and two thirds of that
         // count sets the X and Y speeds. X is scaled by powerScale percent and Y by 4/5.
-        int velZ = 40 * holdTimer * stepSize[levelIndex] / 10000;
+        int velZ = 40 * holdTimer * gravity[levelIndex] / 10000;
         int maxHeight = 0;
         int pos = maxRange;
         int fallSpeed = velZ;
@@ -2375,7 +2375,7 @@ public final class JackBoard
         {
             maxHeight++;
             pos += fallSpeed;
-            fallSpeed -= stepSize[levelIndex];
+            fallSpeed -= gravity[levelIndex];
         }
 
         int steps = 2 * maxHeight / 3;
@@ -2386,7 +2386,7 @@ public final class JackBoard
         return new int[] { velX, velY, velZ };
     }
 
-    private int[] planB( int aimOff, int aimDist )
+    private int[] planDirect( int aimOff, int aimDist )
     {
         airborne = false;
 
@@ -2396,14 +2396,14 @@ public final class JackBoard
         // ball near aimOff. Returns the X, Y and Z speeds.
         int velZ = 50 + aimOff / 400;
 
-        int steps = 2 * velZ / stepSize[levelIndex];
+        int steps = 2 * velZ / gravity[levelIndex];
         int pos = maxRange;
         int stepTemp = velZ;
 
         while ( pos > 0 )
         {
             pos = pos - stepTemp;
-            stepTemp += stepSize[levelIndex];
+            stepTemp += gravity[levelIndex];
 
             steps++;
         }
@@ -2428,7 +2428,7 @@ public final class JackBoard
         return false;
     }
 
-    private void stepCell( int index, boolean hasCollision )
+    private void stepBall( int index, boolean hasCollision )
     {
         if ( !active[index] )
         {
@@ -2486,7 +2486,7 @@ public final class JackBoard
 
             // Gravity is applied after the move, so the first airborne step uses the launch speed
             // in full.
-            velZ[index] -= stepSize[levelIndex];
+            velZ[index] -= gravity[levelIndex];
 
             if ( posZ[index] <= 0 )
             {
@@ -2547,30 +2547,30 @@ public final class JackBoard
                     velY[index] = speedY;
                 }
 
-                // A hard landing (over limitA times gravity, 400 with the level 0 values) bounces.
-                // velZ keeps dampA percent and the ground speeds keep dampB percent, while posZ 1
+                // A hard landing (over bounceLimit times gravity, 400 with the level 0 values) bounces.
+                // velZ keeps bounceKeepZ percent and the ground speeds keep bounceKeepXY percent, while posZ 1
                 // keeps the ball on the airborne path for the next step.
-                if ( Math.abs( velZ[index] ) > limitA[levelIndex] * stepSize[levelIndex] )
+                if ( Math.abs( velZ[index] ) > bounceLimit[levelIndex] * gravity[levelIndex] )
                 {
-                    velZ[index] = dampA[levelIndex] * Math.abs( velZ[index] ) / 100;
+                    velZ[index] = bounceKeepZ[levelIndex] * Math.abs( velZ[index] ) / 100;
                     posZ[index] = 1;
 
                     if ( velX[index] != 0 )
                     {
-                        velX[index] = dampB[levelIndex] * velX[index] / 100;
+                        velX[index] = bounceKeepXY[levelIndex] * velX[index] / 100;
                     }
 
                     if ( velY[index] != 0 )
                     {
-                        velY[index] = dampB[levelIndex] * velY[index] / 100;
+                        velY[index] = bounceKeepXY[levelIndex] * velY[index] / 100;
                     }
                 }
                 else
                 {
                     if ( velZ[index] != 0 )
                     {
-                        velX[index] = kickA[levelIndex] * velX[index] / 100;
-                        velY[index] = kickA[levelIndex] * velY[index] / 100;
+                        velX[index] = landingKeep[levelIndex] * velX[index] / 100;
+                        velY[index] = landingKeep[levelIndex] * velY[index] / 100;
 
                         // Soft landings keep at least minSpeed of combined ground speed. The + 1
                         // lets a zero component grow, so the loop ends.
@@ -2601,7 +2601,7 @@ public final class JackBoard
 
         // Past the last marker band, at ( 41 + 5 * 20 ) * 1000 = 141000 on level 0, X speed is
         // braked a second time and any leftward speed is dropped to 0.
-        if ( posX[index] > ( pegB[levelIndex] + 5 * gapSpan[levelIndex] ) * 1000 )
+        if ( posX[index] > ( markerStartX[levelIndex] + 5 * gapSpan[levelIndex] ) * 1000 )
         {
             velX[index] = Math.max( 0, velX[index] - friction[levelIndex] );
         }
@@ -2684,7 +2684,7 @@ public final class JackBoard
                     }
                     else if ( posZ[j] < posZ[index] && j == lastIndex )
                     {
-                        velZ[index] = Math.min( Math.abs( velZ[index] ), 3 * stepSize[levelIndex] );
+                        velZ[index] = Math.min( Math.abs( velZ[index] ), 3 * gravity[levelIndex] );
                     }
 
                     // The jack takes over the striker's X speed, and the striker keeps five sixths
@@ -2696,7 +2696,7 @@ public final class JackBoard
                     }
                     else if ( posX[j] <= posX[index] )
                     {
-                        int velBuildup = spinDamp[levelIndex] * Math.abs( velX[index] ) / 100;
+                        int velBuildup = pushRate[levelIndex] * Math.abs( velX[index] ) / 100;
 
                         if ( velX[index] < 0 )
                         {
@@ -2718,7 +2718,7 @@ public final class JackBoard
                     }
                     else if ( posX[j] > posX[index] )
                     {
-                        int velBuildup = spinDamp[levelIndex] * Math.abs( velX[index] ) / 100;
+                        int velBuildup = pushRate[levelIndex] * Math.abs( velX[index] ) / 100;
 
                         if ( velX[index] >= 0 )
                         {
@@ -2764,7 +2764,7 @@ public final class JackBoard
                     }
                     else if ( posY[j] <= posY[index] )
                     {
-                        int velBuildup = spinDamp[levelIndex] * Math.abs( velX[index] ) / 100;
+                        int velBuildup = pushRate[levelIndex] * Math.abs( velX[index] ) / 100;
                         int velTransfer = -Math.max( posY[index] - posY[j], hitSize / 5 ) * velBuildup / ( 2 * hitSize / 3 );
 
                         if ( velY[index] > 0 )
@@ -2779,7 +2779,7 @@ public final class JackBoard
                     }
                     else if ( posY[j] > posY[index] )
                     {
-                        int velBuildup = spinDamp[levelIndex] * Math.abs( velX[index] ) / 100;
+                        int velBuildup = pushRate[levelIndex] * Math.abs( velX[index] ) / 100;
                         int velTransfer = Math.max( posY[j] - posY[index], hitSize / 5 ) * velBuildup / ( 2 * hitSize / 3 );
 
                         if ( velY[index] >= 0 )
@@ -2866,7 +2866,7 @@ public final class JackBoard
         menu.addItem( 1, 1, text, null, -1 );
         menu.setSize( screenWidth, screenHeight );
 
-        applyKeyLights();
+        applySoftKeys();
     }
 
     private void showRetry()
@@ -2884,6 +2884,6 @@ public final class JackBoard
         menu.addItem( 1, 1, Platform.getText( 65607 ), null, -1 );
         menu.setSize( 3 * screenWidth / 4, 3 * screenHeight / 4 );
 
-        applyKeyLights();
+        applySoftKeys();
     }
 }

@@ -839,7 +839,7 @@ public final class JackGame
             break;
 
         case 6:
-            if(itemId == 0x76) s = Platform.format(s, new String[] {Platform.getText(nameIds[selected]), board.targetScore[selected] + "", board.cellCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
+            if(itemId == 0x76) s = Platform.format(s, new String[] {Platform.getText(nameIds[selected]), board.targetScore[selected] + "", board.ballCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
             int needed = 0;
             // needed is the number of points still needed for the first locked level, or 0 when
             // all levels are unlocked. With a total of 2 and level 2 next at threshold 4, needed is
@@ -877,7 +877,7 @@ public final class JackGame
             if((itemId == 123 && unlockedLevel != 1) || (itemId == 128 && unlockedLevel != 2) || (itemId == 133 && unlockedLevel != 3)) s = null;
             break;
         }
-        if(itemId == 0x75) s = Platform.format(s, new String[] {board.targetScore[selected] + "", board.cellCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
+        if(itemId == 0x75) s = Platform.format(s, new String[] {board.targetScore[selected] + "", board.ballCount[selected] / 2 + "", Platform.getText(detailIds[selected]), Platform.getText(extraIds[selected])});
         if(itemId == 65550) s = Platform.format(s, new String[] {Platform.getText(labelIds[selected])});
         if(itemId == 65580) s = Platform.format(s, new String[] {highScores[0] + "", highScores[1] + "", highScores[2] + "", highScores[3] + "", highScores[4] + ""});
         if(itemId == 65536 && hasSaveData) s = Platform.getText(0x10001);

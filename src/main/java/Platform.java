@@ -26,7 +26,7 @@ public final class Platform
     public static boolean saving;
 
     // The match's soft keys: a command, its text id, its icon, its position (0 left, 2 right), and
-    // whether it shows: setSlot registers it hidden, clearSlot shows it, clearKeys hides them all.
+    // whether it shows: setSlot registers it hidden, showSlot shows it, hideSlots hides them all.
     private static int slotCount;
     private static int[] slotCommand = new int[8];
     private static int[] slotText = new int[8];
@@ -184,13 +184,13 @@ public final class Platform
         slotShown[i] = false;
     }
 
-    public static void clearKeys()
+    public static void hideSlots()
     {
         for(int i = 0; i < slotCount; i++) slotShown[i] = false;
     }
 
-    /** Shows the command again after clearKeys. n is the soft-key page; this device has one. */
-    public static void clearSlot(int command, int n)
+    /** Shows the command again after hideSlots. n is the soft-key page; this device has one. */
+    public static void showSlot(int command, int n)
     {
         for(int i = 0; i < slotCount; i++)
             if(slotCommand[i] == command) slotShown[i] = true;

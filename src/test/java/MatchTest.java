@@ -184,8 +184,8 @@ public class MatchTest extends Harness
         toCareerLevels(false);
         JackBoard b = startLevel("Park (no wins yet)");
         int ball = getInt(b, "current");
-        Method plan = JackBoard.class.getDeclaredMethod("planA", new Class[] {int.class, int.class});
-        Method step = JackBoard.class.getDeclaredMethod("stepCell", new Class[] {int.class, boolean.class});
+        Method plan = JackBoard.class.getDeclaredMethod("planLob", new Class[] {int.class, int.class});
+        Method step = JackBoard.class.getDeclaredMethod("stepBall", new Class[] {int.class, boolean.class});
         plan.setAccessible(true);
         step.setAccessible(true);
         int[] posX = (int[])get(b, "posX");
