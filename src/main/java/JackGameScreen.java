@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -88,12 +87,6 @@ public final class JackGameScreen {
 	private boolean pendingBack;
 	private boolean flagN;
 	private int[] counters = new int[5];
-
-	static {
-		int[][] grid = new int[][] { { -1, -1, -1, -1 }, { -1, -1, -1, -1 }, { -1, -1, -1, -1 },
-				{ -1, -1, -1, -1 } };
-		new Random();
-	}
 
 	/**
 	 * Progress must be loaded before the saved state, because the selected id comes from the saved
@@ -210,7 +203,7 @@ public final class JackGameScreen {
 							insertScore(results[2]);
 						}
 
-						if ((result) == 2) {
+						if (result == 2) {
 							menuState.close();
 							return -2;
 						}
@@ -225,9 +218,6 @@ public final class JackGameScreen {
 				}
 				break;
 			case 134:
-				if (previousIndex == selectedIndex) {
-					return -2;
-				}
 				return -2;
 			case 135:
 			// Any non-zero advert status leaves the screen, and with DRM the device is also
@@ -456,7 +446,6 @@ public final class JackGameScreen {
 		String text1 = "";
 		String text2 = "";
 		int kind = 0;
-		menuState.getClass();
 		int total = 2;
 		int value = 0;
 		hasNewUnlock = false;
@@ -465,15 +454,12 @@ public final class JackGameScreen {
 		if (gameMode == 0) {
 			int levelIdx;
 			if (mode == 0) {
-				menuState.getClass();
 				levelIdx = 0;
 			} else {
-				menuState.getClass();
 				levelIdx = 1;
 			}
 
 			kind = levelIdx;
-			menuState.getClass();
 			total = 2;
 			text1 = Device.getText(labelIdsF[mode]);
 			text2 = Device.getText(labelIdsB[selectedIndex]);
@@ -481,23 +467,18 @@ public final class JackGameScreen {
 		} else if (gameMode == 2) {
 			int levelIdx;
 			if (subMode == 0) {
-				menuState.getClass();
 				levelIdx = 0;
 			} else {
-				menuState.getClass();
 				levelIdx = 1;
 			}
 
 			kind = levelIdx;
-			menuState.getClass();
 			total = 2;
 			text1 = Device.getText(labelIdsF[subMode]);
 			text2 = Device.getText(labelIdsB[selectedIndex]);
 			value = 2;
 		} else if (gameMode == 1) {
-			menuState.getClass();
 			kind = 0;
-			menuState.getClass();
 			total = 1;
 			text1 = Device.getText(labelIdsF[0]);
 			text2 = Device.getText(labelIdsF[1]);
@@ -570,8 +551,7 @@ public final class JackGameScreen {
 				boolean mismatch = false;
 
 				for (int idx = 0; idx < cheatCode.length && !mismatch; ++idx) {
-					int code;
-					if ((code = cheatBuffer[(cheatPos + idx + 1) % cheatCode.length]) != cheatCode[idx]) {
+					if (cheatBuffer[(cheatPos + idx + 1) % cheatCode.length] != cheatCode[idx]) {
 						mismatch = true;
 					}
 				}
@@ -683,7 +663,6 @@ public final class JackGameScreen {
 	public final void paintItem(int event, Graphics g, Panel panel) {
 		int w = panel.width;
 		int ht = panel.height;
-		int offset = 0;
 		drawFrame(g, w, ht);
 		int x = 0;
 		int y = 0;
@@ -1128,19 +1107,19 @@ public final class JackGameScreen {
 	 */
 	public final boolean loadSlot(int id) {
 		try {
-			int group;
-			if ((group = findSlotGroup(id)) == -1) {
+			int group = findSlotGroup(id);
+			if (group == -1) {
 				return true;
 			}
 
 			int[] slots = slotGroups[group];
 
 			if (lastGroup != -1 && lastGroup != group) {
-				int[] oldSlots;
+				int[] oldSlots = slotGroups[lastGroup];
 				// Moving from mainSlots to sideSlots keeps the main group loaded. Any other group
 				// change releases every slot of the previous group and marks it as not done, so it
 				// reloads next time.
-				boolean changed = (oldSlots = slotGroups[lastGroup]) == mainSlots
+				boolean changed = oldSlots == mainSlots
 						&& slots == sideSlots;
 				if (!changed) {
 					for (int idx = 0; idx < oldSlots.length; ++idx) {
@@ -1187,9 +1166,8 @@ public final class JackGameScreen {
 				} else if (slots == mainSlots && stepIndex == popIdx) {
 					initPopup();
 				} else {
-					int slot;
-					if (shouldRefresh(slot = slots[stepIndex])) {
-						jackView.load(slot);
+					if (shouldRefresh(slots[stepIndex])) {
+						jackView.load(slots[stepIndex]);
 					}
 				}
 
@@ -1413,12 +1391,12 @@ public final class JackGameScreen {
 				}
 
 				mode = reader.readInt();
-				hasProgress = (reader.readInt()) == 1;
+				hasProgress = reader.readInt() == 1;
 				for (int idx = 0; idx < levelThresholds.length; ++idx) {
 					levelPlayed[idx] = reader.readInt();
 				}
 
-				flagB = 1 == (reader.readInt());
+				flagB = reader.readInt() == 1;
 				for (int idx = 0; idx < 5; ++idx) {
 					highScores[idx] = reader.readInt();
 				}
