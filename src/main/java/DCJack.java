@@ -189,7 +189,7 @@ public final class DCJack extends MIDlet implements Runnable
                 game.setItemDetails(id, m, item.id, text, null, choices, null, 0);
             }
             // An item with nothing to do is a text: the cursor passes over it.
-            if(m.items.size() > count && item.command == -1 && item.links.length == 0) m.setEnabled(item.id, 1);
+            if(m.items.size() > count && item.command == -1 && item.links.length == 0) m.setLocked(item.id, 1);
         }
         int w = Platform.getWidth();
         int h = Platform.getHeight() - Platform.getBarHeight();

@@ -171,12 +171,12 @@ public final class JackBoard
         {
             if ( state == 13 )
             {
-                menu.setGrid( 1, 2, 1 );
+                menu.setSpacing( 1, 2, 1 );
                 showRetry();
             }
             else
             {
-                menu.setGrid( 1, 2, 1 );
+                menu.setSpacing( 1, 2, 1 );
                 showResults();
             }
         }
@@ -193,7 +193,7 @@ public final class JackBoard
     private void initBoard()
     {
         result = 0;
-        menu.setGrid( 1, 2, 1 );
+        menu.setSpacing( 1, 2, 1 );
 
         Platform.hideSlots();
 

@@ -139,7 +139,7 @@ public final class JackGame
         panelX = (Platform.getWidth() >> 1) - (width >> 1);
         panelY = (Platform.getHeight() >> 1) - (height >> 1);
         infoPanel = new Menu();
-        infoPanel.setGrid(1, 1, 3);
+        infoPanel.setSpacing(1, 1, 3);
         infoPanel.addItem(0, 1, Platform.getText(65581), null, -1);
         infoPanel.setPosition(1, 0);
         infoPanel.setSize(width, height);
@@ -918,7 +918,7 @@ public final class JackGame
                     int selectedColour;
                     if(gameMode == 0)
                     {
-                        // Mode 0 passes 1 to setEnabled for locked or completed levels and 0 for
+                        // Mode 0 passes 1 to setLocked for locked or completed levels and 0 for
                         // playable ones. Other modes pass 1 only for levels that are not enabled.
                         locked = unlocked[i] != 0 && scores[i] < 3 ? 0 : 1;
                         if(unlocked[i] == 0) colour = selectedColour = 0x678fcf;
@@ -944,7 +944,7 @@ public final class JackGame
                         }
                         menu.setItemColors(i, colour, selectedColour);
                     }
-                    menu.setEnabled(i, locked);
+                    menu.setLocked(i, locked);
                 }
                 break;
 
@@ -1295,7 +1295,7 @@ public final class JackGame
 
     public final void setMoveItem(Menu menu, int margin, int lineGap, int itemGap)
     {
-        menu.setGrid(margin, lineGap, itemGap);
+        menu.setSpacing(margin, lineGap, itemGap);
     }
 
     public final void placeItem(int state, Menu menu, String text, Image image, int gap)

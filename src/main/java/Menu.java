@@ -47,7 +47,7 @@ public final class Menu
     }
 
     /** Sets the spacing: the margin inside the edge, the gap between lines and between items. */
-    public void setGrid(int margin, int lineGap, int itemGap)
+    public void setSpacing(int margin, int lineGap, int itemGap)
     {
         this.margin = margin;
         this.lineGap = lineGap;
@@ -126,7 +126,7 @@ public final class Menu
     }
 
     /** 1 marks an item that cannot be chosen: the cursor passes over it. */
-    public void setEnabled(int id, int flag)
+    public void setLocked(int id, int flag)
     {
         find(id).locked = flag != 0;
     }
