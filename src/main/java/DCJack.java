@@ -57,8 +57,8 @@ public final class DCJack extends MIDlet implements Runnable
             Platform.setCanvas(canvas);
             try
             {
-                Font large = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
-                Font small = Font.getFont(0, 0, Font.SIZE_SMALL);
+                Font large = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+                Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 game = new JackGame(this, new TextLabel(large, 0xffffff, 0), new TextLabel(large, 0xffffff, 0), new TextLabel(small, 0xffffff, 0));
             }
             catch(IOException e)
@@ -281,7 +281,7 @@ public final class DCJack extends MIDlet implements Runnable
         g.setColor(0);
         g.fillRect(0, h - bar, w, bar);
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         Entry s = (Entry)screens.get(new Integer(screen));
         if(menu != null)
         {

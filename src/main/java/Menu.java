@@ -26,9 +26,9 @@ public final class Menu
     private int scroll;
     private int colour = 0xffffff;
     private int selectedColour = 0xffff00;
-    private Font titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    private Font itemFont = Font.getFont(0, 0, Font.SIZE_MEDIUM);
-    private Font selectedFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    private Font itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    private Font selectedFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     Vector items = new Vector();
     private static int heldMove;
     private static int heldTime;
