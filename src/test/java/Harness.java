@@ -11,7 +11,7 @@ import static org.junit.Assert.fail;
 
 /**
  * Starts DCJack in MicroEmulator's headless host, as the README start does in the window, sends
- * keys to its canvas as a user does, and ticks the engine faster than real time.
+ * keys to its canvas as a user does, and stops its real-time thread to tick the engine itself.
  */
 public abstract class Harness
 {
@@ -25,6 +25,7 @@ public abstract class Harness
         org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "DCJack"});
         for(int i = 0; i < 100 && (DCJack.getInstance() == old || DCJack.getInstance().game == null); i++) Thread.sleep(50);
         midlet = DCJack.getInstance();
+        set(midlet, "running", Boolean.FALSE);
     }
 
     @After
