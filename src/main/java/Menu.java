@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -241,7 +242,7 @@ public final class Menu
     public int handleKey(int key, int type)
     {
         int action = Platform.getKeyAction(key);
-        int dir = action == 50 ? -1 : action == 56 ? 1 : 0;
+        int dir = action == Canvas.KEY_NUM2 ? -1 : action == Canvas.KEY_NUM8 ? 1 : 0;
         if(type == 1)
         {
             reset();
@@ -255,9 +256,9 @@ public final class Menu
             heldTime = 0;
             step(dir);
         } else
-        if(action == 52 || action == 54 || action == 53 && item != null && item.choices != null && !item.locked)
+        if(action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6 || action == Canvas.KEY_NUM5 && item != null && item.choices != null && !item.locked)
         {
-            dir = action == 52 ? -1 : 1;
+            dir = action == Canvas.KEY_NUM4 ? -1 : 1;
             if(item != null && item.choices != null && !item.locked)
             {
                 item.choice = (item.choice + dir + item.choices.length) % item.choices.length;
@@ -265,7 +266,7 @@ public final class Menu
             }
             if(mode == 3) move(dir);
         } else
-        if(action == 53) return item != null && !item.locked ? 1 : 3;
+        if(action == Canvas.KEY_NUM5) return item != null && !item.locked ? 1 : 3;
         return 0;
     }
 
